@@ -1,0 +1,31 @@
+package by.briretor.kingsquare.network.actions;
+
+import android.util.Log;
+
+import by.briretor.kingsquare.NetworkService;
+import by.briretor.kingsquare.pages.NetworkPageController;
+
+public class CheckVersion extends Action {
+	private static final String TAG = CheckVersion.class.getSimpleName();
+	
+	private final boolean force;
+	
+	public CheckVersion(NetworkPageController controller, boolean force) {
+		super(controller);
+		this.force = force;
+
+	}
+
+	@Override
+	public void run() throws ServiceNotBindedException {
+		NetworkService service = getNetworkService();
+		// force skips the logged-in check. Dialog 400 is shown before the version request starts.
+		// A non-forced run while logged in only logs.
+		if (force || !service.isLoggedIn()) {
+			container.getCurrent().showDialog(400);
+			service.checkVersion();
+		} else {
+			Log.d(TAG, "already logged in");
+		}
+	}
+}
