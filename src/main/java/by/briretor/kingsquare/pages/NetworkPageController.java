@@ -421,7 +421,7 @@ public class NetworkPageController implements NetworkGameListener {
             builder.setContentText(contentText);
             builder.setContentTitle(ticker);
             builder.setOngoing(true);
-            Notification notification = builder.build();
+            Notification notification = builder.getNotification();
 
             networkService.startForeground(FOREGROUND_NOTIFICATION_ID, notification);
         }

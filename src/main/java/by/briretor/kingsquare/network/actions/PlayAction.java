@@ -1,5 +1,7 @@
 package by.briretor.kingsquare.network.actions;
 
+import by.briretor.kingsquare.pages.BaseNetworkPage;
+import by.briretor.kingsquare.pages.BestUsersPage;
 import by.briretor.kingsquare.pages.NetworkPageController;
 import by.briretor.kingsquare.pages.Page;
 import by.briretor.kingsquare.pages.UsersListPage;
@@ -15,10 +17,10 @@ public class PlayAction extends Action {
 	@Override
 	public void run() throws ServiceNotBindedException {
 		Page page = container.getCurrent();
-		// Runs only from UsersListPage: it shows dialog base+401, then asks to play the chosen
-		// token. On other pages nothing happens.
-		if (page instanceof UsersListPage) {
-			page.showDialog(((UsersListPage) page).getDialogBase() + 401);
+		// Runs only from UsersListPage or BestUsersPage: it shows dialog base+401, then asks to
+		// play the chosen token. On other pages nothing happens.
+		if (page instanceof UsersListPage || page instanceof BestUsersPage) {
+			page.showDialog(((BaseNetworkPage) page).getDialogBase() + 401);
 			getNetworkService().play(token);
 		}
 	}

@@ -324,8 +324,8 @@ public class GameHandler extends Handler {
                 case MSG_PLAY_RANDOM_GAME:
                     // Requests whose state does not match are silently ignored.
                     if (state == State.LOGGED_IN) {
-                        writeMessage(TransportMessage.newBuilder().setType(Type.PLAY_RANDOM_GAME));
                         setState(State.WAITING_FOR_OPPONENT);
+                        writeMessage(TransportMessage.newBuilder().setType(Type.PLAY_RANDOM_GAME));
                     }
                     break;
                 case MSG_STOP_WAITING_OPPONENT:
@@ -357,8 +357,8 @@ public class GameHandler extends Handler {
                                 .newBuilder()
                                 .setRemoteToken((String) msg.obj)
                                 .build();
-                        writeMessage(TransportMessage.newBuilder().setType(Type.MAKE_GAME_OFFER).setMakeGameOfferMessage(makeOffer));
                         setState(State.WAITING_FOR_OPPONENT);
+                        writeMessage(TransportMessage.newBuilder().setType(Type.MAKE_GAME_OFFER).setMakeGameOfferMessage(makeOffer));
                     }
                     break;
                 case MSG_REJECT_OFFER:
@@ -369,8 +369,8 @@ public class GameHandler extends Handler {
                     break;
                 case MSG_ACCEPT_OFFER:
                     if (state == State.LOGGED_IN) {
-                        writeMessage(TransportMessage.newBuilder().setType(Type.ACCEPT_GAME_OFFER));
                         setState(State.WAITING_FOR_OPPONENT);
+                        writeMessage(TransportMessage.newBuilder().setType(Type.ACCEPT_GAME_OFFER));
                     }
                     break;
                 case MSG_DECLINE_OFFER:
