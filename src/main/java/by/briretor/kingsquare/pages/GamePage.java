@@ -490,6 +490,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
         // These casts hold because both lists are created as ArrayList.
         data.putStringArrayList("user_words", (ArrayList<String>) ownWords);
         data.putStringArrayList("ai_words", (ArrayList<String>) aiWords);
+        data.putString(UsedWordsPage.START_WORD, startWord);
 
         Settings settings = Settings.getInstance(context);
         data.putString("user_1_name", settings.getPlayer1Name());
@@ -511,7 +512,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     protected void continueGame() {
         if (!gameManager.isSavedGameAvailable(context)) {
             Log.e(TAG, "Trying to resume but there is no saved game");
-            startLayoutAnimation();
+            startNewGame();
         } else {
             GameManager.SavedGame game = gameManager.loadGame(context);
             if (game == null) {
@@ -796,7 +797,6 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
             Log.d(TAG, "unknownWord = " + unknownWord);
             String message = context.getString(R.string.word_not_found_message, unknownWord);
             ((AlertDialog) dialog).setMessage(message);
-        } else if (getDialogBase() + 2 == id) {
             Button btn = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL);
             btn.setVisibility(isSearchAvailable() ? View.VISIBLE : View.GONE);
         }

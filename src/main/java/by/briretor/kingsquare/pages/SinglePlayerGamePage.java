@@ -361,7 +361,7 @@ public class SinglePlayerGamePage extends GamePage {
 			
 			aiScore -= result.getWord().length();
 			
-			cellsView.setLetterOnField(result.getX(), result.getY(), null);
+			cellsView.setLetterOnField(result.getX(), result.getY(), (Character) null);
 			
 			skipTurn();
 		}

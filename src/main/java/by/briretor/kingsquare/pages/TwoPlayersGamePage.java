@@ -57,16 +57,18 @@ public class TwoPlayersGamePage extends GamePage {
 		    setTurn(Turn.FIRST_PLAYER);
 		    break;
 	    }
-	    resetTimer();
 	    updateScore();
-	    saveGame();
 
 	    // The game ends only when no empty cell remains. The saved game is then deleted, so only
 	    // the result dialog remains.
 	    if(!isAnyEmptyCell()) {
 		// Game is over!
+		stopTimer();
 		gameManager.deleteGame(context);
 		showDialog(204);
+	    } else {
+		resetTimer();
+		saveGame();
 	    }
 	}
     }

@@ -56,17 +56,29 @@ public class BlackListManager {
     public synchronized void removeAll() {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("blacklist", null, null);
+        for (List<String> list : map.values()) list.clear();
     }
 
     public synchronized void remove(String word) {
         SQLiteDatabase db = helper.getWritableDatabase();
         // The "date" column holds the word itself, as insert shows.
         db.delete("blacklist", "date=?", new String[] {word});
+        removeFromSession(word);
     }
 
     public synchronized void remove(long id) {
         SQLiteDatabase db = helper.getWritableDatabase();
+        Cursor c = db.query("blacklist", new String[] {"date"}, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
+        while (c.moveToNext()) removeFromSession(c.getString(0));
+        c.close();
         db.delete("blacklist", "_id=?", new String[] {String.valueOf(id)});
+    }
+
+    /**
+     * Drops every copy of the word from the session lists, so the next game may use it again.
+     */
+    private void removeFromSession(String word) {
+        for (List<String> list : map.values()) list.removeAll(Collections.singleton(word));
     }
 
     /**

@@ -73,6 +73,8 @@ public class WordProcessor {
         String apkFilePath = applicationInfo.sourceDir;
 
         language = Settings.getInstance(ctx).getLanguage();
+        // The cached list belongs to the previously loaded language.
+        userDictionary = null;
 
         loadUserDictionary(ctx);
 

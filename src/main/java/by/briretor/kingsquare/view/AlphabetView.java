@@ -48,7 +48,7 @@ public class AlphabetView extends TextSizedView implements View.OnTouchListener 
 
     public void setAlphabet(String[] alphabet) {
         this.alphabet = alphabet;
-        rows = Math.round(alphabet.length / ((float) COLS));
+        rows = (int) Math.ceil(alphabet.length / ((float) COLS));
         stepX = (float) width / COLS;
         stepY = (float) height / rows;
     }
@@ -64,7 +64,7 @@ public class AlphabetView extends TextSizedView implements View.OnTouchListener 
         width = w;
         height = h;
 
-        rows = Math.round(alphabet.length / ((float) COLS));
+        rows = (int) Math.ceil(alphabet.length / ((float) COLS));
         stepX = (float) width / COLS;
         stepY = (float) height / rows;
     }

@@ -1,0 +1,78 @@
+package by.briretor.kingsquare;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import by.briretor.kingsquare.pages.MenuPage;
+import by.briretor.kingsquare.pages.Page;
+import by.briretor.kingsquare.view.PageContainer;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts Main as the launcher does and drives it: pages, clicks, the main looper. */
+public class MainDriver {
+
+    private static GameServer server;
+
+    public final ActivityController<Main> controller;
+    public final Main main;
+    public final PageContainer container;
+
+    /** The game-server stand-in, once per JVM. */
+    public static synchronized GameServer server() throws IOException {
+        if (server == null) {
+            server = new GameServer(new File("target/assets/dict"));
+            server.start();
+        }
+        return server;
+    }
+
+    public MainDriver() {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        container = (PageContainer) main.findViewById(R.id.pageView);
+        waitForPage(MenuPage.class);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public <T extends Page> T waitForPage(Class<T> clazz) {
+        waitFor(() -> container.getCurrent() != null && container.getCurrent().getClass() == clazz
+                && !container.isInTransition());
+        return container.getPage(clazz);
+    }
+
+    public <T extends Page> T page(Class<T> clazz) {
+        return container.getPage(clazz);
+    }
+
+    /** Clicks a view of the current page and runs the looper. */
+    public void click(int id) {
+        View view = container.getCurrent().findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
