@@ -6,14 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import by.briretor.kingsquare.ad.PersonData;
+import by.briretor.kingsquare.network.chat.ChatHistoryManager;
+import by.briretor.kingsquare.network.client.Credentials;
+import by.briretor.kingsquare.network.lists.BlackWhiteUsersListManager;
 import by.briretor.kingsquare.pages.MenuPage;
 import by.briretor.kingsquare.pages.Page;
+import by.briretor.kingsquare.processor.BlackListManager;
+import by.briretor.kingsquare.processor.WordProcessor;
+import by.briretor.kingsquare.records.RecordsManager;
+import by.briretor.kingsquare.settings.Settings;
+import by.briretor.kingsquare.sound.SoundManager;
 import by.briretor.kingsquare.view.PageContainer;
 
 import gameserver.GameServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,10 +48,39 @@ public class MainDriver {
     }
 
     public MainDriver() {
+        resetProcessState();
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         container = (PageContainer) main.findViewById(R.id.pageView);
         waitForPage(MenuPage.class);
+    }
+
+    /** A new test is a new process: singletons forget the previous test's application. */
+    private static void resetProcessState() {
+        try {
+            for (Class<?> c : new Class<?>[] {Settings.class, SoundManager.class, RecordsManager.class,
+                    BlackListManager.class, ChatHistoryManager.class, BlackWhiteUsersListManager.class, PersonData.class}) {
+                setStatic(c, "instance", null);
+            }
+            for (String name : new String[] {"sToken", "sUserNickname", "deviceId", "uuidFactory", "prefs"}) {
+                setStatic(Credentials.class, name, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        WordProcessor.getInstance().destroyProcessor();
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws ReflectiveOperationException {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Ends the activity as the system does; Main leaves network play on destroy. */
+    public void close() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
