@@ -4,9 +4,9 @@
  * init reads assets/dict/ru.txt or assets/dict/en.txt (one upper-case word per line, UTF-8) out of
  * the APK zip into a letter trie. Words are kept as letter codes 1..n of the loaded alphabet; each
  * trie node carries flags: a dictionary or user word, used in this game, prohibited.
- * getNewWord and continueGame start a game (the used words are reset), solve marks the words
- * played. solve searches the board with a depth-first walk along the trie, where one empty cell
- * may take any letter.
+ * getNewWord and continueGame start a game (the used words and the session's prohibited marks
+ * are replaced by the ones given), solve marks the words played. solve searches the board with a
+ * depth-first walk along the trie, where one empty cell may take any letter.
  */
 #include <jni.h>
 #include <limits.h>
@@ -20,7 +20,9 @@
 #define MAXW 64         /* longest word; also the largest board (cells of a 64-bit mask) */
 #define F_WORD 1
 #define F_USED 2
-#define F_BANNED 4
+#define F_DB_BANNED 4 /* prohibited by the list given to init */
+#define F_SESSION_BANNED 8 /* prohibited by the list given when the game started */
+#define F_BANNED (F_DB_BANNED | F_SESSION_BANNED)
 #define EMPTY 0
 #define BLOCKED 255     /* a cell holding a letter outside the alphabet */
 
@@ -112,7 +114,7 @@ static void mark_all(JNIEnv *env, jobjectArray a, int flag)
 static void clear_used(void)
 {
     int i;
-    for (i = 0; i < nnodes; i++) nodes[i].flags &= ~F_USED;
+    for (i = 0; i < nnodes; i++) nodes[i].flags &= ~(F_USED | F_SESSION_BANNED);
 }
 
 static jstring to_jstring(JNIEnv *env, const unsigned char *w, int n)
@@ -236,7 +238,7 @@ JNIEXPORT jint JNICALL Java_by_briretor_kingsquare_processor_WordProcessor_init(
         free(text);
     }
     mark_all(env, userWords, F_WORD);
-    mark_all(env, prohibited, F_BANNED);
+    mark_all(env, prohibited, F_DB_BANNED);
     return n;
 }
 
@@ -272,7 +274,7 @@ JNIEXPORT jstring JNICALL Java_by_briretor_kingsquare_processor_WordProcessor_ge
     int n;
     if (!nodes || length < 1 || length > MAXW) return NULL;
     clear_used();
-    mark_all(env, prohibited, F_BANNED);
+    mark_all(env, prohibited, F_SESSION_BANNED);
     pick(0, 0, length, w, &k);
     if ((total = LONG_MAX - k) == 0) return NULL;
     k = rand() % total;
@@ -287,7 +289,7 @@ JNIEXPORT void JNICALL Java_by_briretor_kingsquare_processor_WordProcessor_conti
     if (!nodes) return;
     clear_used();
     mark_all(env, usedWords, F_USED);
-    mark_all(env, prohibited, F_BANNED);
+    mark_all(env, prohibited, F_SESSION_BANNED);
 }
 
 /* path[0..depth] ends at cell, spelling the trie node n; wild is the empty cell given a letter, or

@@ -114,4 +114,36 @@ public class MainDriver {
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The activity's managed dialog with this id (showDialog), or null if it was never created. */
+    public android.app.Dialog dialog(int dialogId) {
+        android.util.SparseArray<?> managed = org.robolectric.util.ReflectionHelpers.getField(main, "mManagedDialogs");
+        if (managed == null) {   // Robolectric's own managed dialogs (no HostActivityShadow)
+            return shadowOf(main).getDialogById(dialogId);
+        }
+        Object entry = managed.get(dialogId);
+        return entry == null ? null : org.robolectric.util.ReflectionHelpers.getField(entry, "mDialog");
+    }
+
+    public boolean showing(int dialogId) {
+        return dialog(dialogId) != null && dialog(dialogId).isShowing();
+    }
+
+    /** Clicks a view (e.g. R.id.dialog_btn_left) of the showing dialog with this id and runs the looper. */
+    public void clickInDialog(int dialogId, int viewId) {
+        assertTrue("dialog " + dialogId, showing(dialogId));
+        assertTrue(dialog(dialogId).findViewById(viewId).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Menu -> network login page -> name -> sign in; returns the lobby once logged in to the game server. */
+    public by.briretor.kingsquare.pages.NetworkLobbyPage networkLobby(String name) {
+        click(R.id.menu_network);
+        waitForPage(by.briretor.kingsquare.pages.NetworkLoginPage.class);
+        ((android.widget.EditText) container.getCurrent().findViewById(R.id.network_login_user_name)).setText(name);
+        click(R.id.network_login_signin);
+        waitFor(() -> container.getNetworkPageController().getState()
+                == by.briretor.kingsquare.network.client.GameHandler.State.LOGGED_IN && !showing(400));
+        return waitForPage(by.briretor.kingsquare.pages.NetworkLobbyPage.class);
+    }
 }

@@ -23,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,6 +297,7 @@ public class HttpUtil {
             get.addHeader("Accept", "application/json");
             HttpResponse resp = client.execute(get);
             if (resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() == 404) {
+                EntityUtils.consumeQuietly(resp.getEntity());
                 throw new NoSuchTokenException();
             }
             in = resp.getEntity().getContent();

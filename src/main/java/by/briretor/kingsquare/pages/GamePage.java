@@ -710,9 +710,11 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The word is added to the user dictionary before the move, so the
-                            // processor knows it. The flag keeps the coming focus regain from
+                            // processor knows it; adding reloads the engine, so this game's used
+                            // words are given back. The flag keeps the coming focus regain from
                             // restarting the timer.
                             processor.addUserWord(context, unknownWord);
+                            processor.continueGame(context, startWord, ownWords, aiWords);
                             makeMove(unknownWord);
                             unknownWord = null;
                             dontResumeOnFocus = true;

@@ -198,7 +198,7 @@ public class SinglePlayerGamePage extends GamePage {
 	public void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Dialog ids: 104 and 55 are offset by getDialogBase(); 103 and 98 are used as they are.
+		// Dialog ids: 104, 103 and 55 are offset by getDialogBase(); 98 is used as it is.
 		// Titles and texts are set here because a created dialog is reused.
 		if (104 + getDialogBase() == id) {
 			AlertDialog alert = (AlertDialog) dialog;
@@ -213,7 +213,7 @@ public class SinglePlayerGamePage extends GamePage {
 				alert.setTitle(R.string.draw_title);
 				alert.setMessage(context.getString(R.string.draw_message, ownScore));				
 			}
-		} else if (103 == id) {
+		} else if (103 + getDialogBase() == id) {
 			AlertDialog alert = (AlertDialog) dialog;
 			if (aiScore > ownScore) {
 				alert.setMessage(context.getString(R.string.nothing_found_lose_message, ownScore));				
@@ -255,7 +255,7 @@ public class SinglePlayerGamePage extends GamePage {
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		
-		if (103 == id) {
+		if (103 + getDialogBase() == id) {
 			dialog = new AlertDialog.Builder(context)
 									.setTitle(R.string.nothing_found_title)
 									.setMessage(R.string.nothing_found_win_message)
@@ -268,7 +268,7 @@ public class SinglePlayerGamePage extends GamePage {
 									.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											dismissDialog(103);
+											dismissDialog(103 + getDialogBase());
 										}
 									})
 									.create();
@@ -480,7 +480,7 @@ public class SinglePlayerGamePage extends GamePage {
 				// Nothing found after a skipped turn means neither side can move, so the game-over
 				// dialog 103 is shown; otherwise only a toast.
 				if (skippedTurn) {
-					showDialog(103);
+					showDialog(103 + getDialogBase());
 				} else {
 					// display notification about nothing was found
 					Toast.makeText(context, R.string.nothing_found_toast, Toast.LENGTH_SHORT).show();

@@ -155,7 +155,7 @@ public class StartGamePage extends ReloadDictionaryPage {
 		
 		// checks the word
 		char start, end;
-		Settings.Language language = WordProcessor.getInstance().getLoadedDictionaryLanguage();
+		Settings.Language language = Settings.getInstance(context).getLanguage();
 		// Any language other than Russian uses the Latin range.
 		if (language == Settings.Language.RUSSIAN) {
 			start = RUS_START;

@@ -111,14 +111,15 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
     public void onPrepare(final Bundle data) {
 	super.onPrepare(data);
 	final List<String> words = WordProcessor.getInstance().getUserDictionary(context);
-	// For a null or empty dictionary no adapter is set here. The dialog handlers check words and
-	// adapter for null for this case.
+	// For a null or empty dictionary the list is emptied, so no words of another language stay
+	// shown. The dialog handlers check words and adapter for null for this case.
 	if(words != null && !words.isEmpty()) {
 	    // A copy, so removals made on this page do not alter the list WordProcessor returned.
 	    this.words = new ArrayList<String>(words);
 	    adapter = new WordsAdapter(context, this.words);
 	    list.setAdapter(adapter);
-	}
+	} else
+	    list.setAdapter(null);
     }
 
     @Override

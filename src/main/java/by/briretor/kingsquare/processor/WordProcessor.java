@@ -101,7 +101,7 @@ public class WordProcessor {
 
     /**
      * Saves the whole list after each addition and removes the word from the stored black list.
-     * The word list already given to the native engine is not updated here.
+     * The native engine is loaded again with the new list, which clears its used words.
      */
     public void addUserWord(Context ctx, String word) {
         if (userDictionary == null) {
@@ -111,6 +111,8 @@ public class WordProcessor {
         saveUserDictionary(ctx);
 
         BlackListManager.getInstance(ctx).remove(word);
+        destroyProcessor();
+        init(ctx);
     }
 
     /**
