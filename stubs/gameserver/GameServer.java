@@ -112,13 +112,16 @@ public class GameServer {
             stop();
             throw e;
         }
-        daemon(this::acceptLoop, "gameserver-accept").start();
+        ServerSocket listening = serverSocket;
+        daemon(() -> acceptLoop(listening), "gameserver-accept").start();
     }
 
     public void stop() {
         running = false;
-        try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) { }
-        for (Socket s : sockets) close(s);
+        synchronized (sockets) {   // with acceptLoop: no connection outlives stop()
+            try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) { }
+            for (Socket s : sockets) close(s);
+        }
         if (http != null) http.stop(0);
         if (timer != null) timer.shutdownNow();
     }
@@ -163,12 +166,18 @@ public class GameServer {
         return t;
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket listening) {
         try {
             while (true) {
-                Socket c = serverSocket.accept();
+                Socket c = listening.accept();
                 c.setTcpNoDelay(true);
-                sockets.add(c);
+                synchronized (sockets) {   // accept() may still return a connection after close()
+                    if (listening.isClosed()) {
+                        close(c);
+                        return;
+                    }
+                    sockets.add(c);
+                }
                 daemon(() -> serve(c), "gameserver-conn").start();
             }
         } catch (IOException closed) { }
@@ -223,8 +232,10 @@ public class GameServer {
             }
             case LOGIN: {
                 String name = m.getLoginMessage().getUsername().trim();
-                if (name.isEmpty()) {
-                    sendTo(c, msg(Type.LOGIN_RESULT).setLoginResultMessage(LoginResultMessage.newBuilder().setOk(false).setMessage("The user name is empty")));
+                boolean taken = sessions.values().stream().anyMatch(o -> o.conn != null && !o.token.equals(m.getToken()) && name.equalsIgnoreCase(o.name));
+                if (name.isEmpty() || taken) {   // a name is one online player's at a time
+                    sendTo(c, msg(Type.LOGIN_RESULT).setLoginResultMessage(LoginResultMessage.newBuilder().setOk(false)
+                            .setMessage(taken ? "The name " + name + " is taken" : "The user name is empty")));
                     return;
                 }
                 if (s == null) sessions.put(m.getToken(), s = new Session(m.getToken()));

@@ -428,9 +428,6 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 			if (info != null) {
 				SoundManager.getInstance(context).startWriting();
 
-				cellsView.setLetterOnField(info.getY(), info.getX(), info.getLetter());
-				cellsView.highlight(info.getWordYList(), info.getWordXList());
-
 				final String word = info.getWord();
 
 				aiWords.add(word);
@@ -438,6 +435,8 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				// The opponent scores one point per letter of the word, e.g. a 5-letter word adds
 				// 5.
 				aiScore += aiWord.length();
+				cellsView.setLetterOnField(info.getY(), info.getX(), info.getLetter());
+				cellsView.highlight(info.getWordYList(), info.getWordXList());
 			}
 		}
 	}

@@ -22,15 +22,14 @@ public class ExitAction extends Action {
 	@Override
 	public void run() throws ServiceNotBindedException {
 		controller.resetNetworkGamePage();
+		// Before the navigation, so that a lobby shown at once (from a game) connects anew.
+		getNetworkService().destroy();
+		controller.stopService();
 
 		Page page = container.getCurrent();
-		// Navigation happens only from network or game pages. If the service is unbound, the throw
-		// comes after the reset and navigation, so stopService is not reached.
+		// Navigation happens only from network or game pages.
 		if ((page instanceof BaseNetworkPage || page instanceof NetworkGamePage)) {
 			container.animateTo(getDestPage(), PageContainer.Direction.LEFT);
 		}
-
-		getNetworkService().destroy();
-		controller.stopService();
 	}
 }
