@@ -66,13 +66,6 @@ public class BlacklistTest {
         return words;
     }
 
-    /** From the black-list page back to the menu. */
-    private void toMenu() {
-        Offline.back(app);
-        app.waitForPage(SettingsPage.class);
-        Offline.back(app);
-    }
-
     @Test
     public void computersWordBlacklistedInGameListedAndPlayableAgainOnceRemoved() {
         app = new MainDriver();
@@ -97,10 +90,10 @@ public class BlacklistTest {
 
         // listed for its language only
         assertEquals(List.of(word), words(blacklist()));
-        toMenu();
+        Offline.settingsToMenu(app);
         Offline.chooseLanguage(app, 1);
         assertEquals(List.of(), words(blacklist()));
-        toMenu();
+        Offline.settingsToMenu(app);
         Offline.chooseLanguage(app, 0);
 
         // the next game refuses it; removed from the list, the game after takes it again
@@ -112,7 +105,7 @@ public class BlacklistTest {
         Offline.idle();
         Offline.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(), words(list));
-        toMenu();
+        Offline.settingsToMenu(app);
         newGame();
         assertTrue(WordProcessor.getInstance().isAcceptable(word));
     }

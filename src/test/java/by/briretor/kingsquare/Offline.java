@@ -7,12 +7,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import by.briretor.kingsquare.pages.AlphabetPage;
 import by.briretor.kingsquare.pages.GamePage;
 import by.briretor.kingsquare.pages.MenuPage;
 import by.briretor.kingsquare.pages.SettingsPage;
@@ -138,18 +136,18 @@ final class Offline {
     static void play(MainDriver app, GamePage game, int row, int col, char letter, int[]... path) {
         GameFieldView field = Play.field(game);
         Play.tapCell(field, row, col);
-        View view = app.waitForPage(AlphabetPage.class).findViewById(R.id.alphabet_view);
-        String alphabet = String.join("", app.main.getResources().getStringArray(
-                Settings.getInstance(app.main).getLanguage() == Settings.Language.RUSSIAN ? R.array.alphabet_ru : R.array.alphabet_en));
-        int i = alphabet.indexOf(letter), rows = (alphabet.length() + 3) / 4;
-        float x = (i % 4 + .5f) * view.getWidth() / 4, y = (i / 4 + .5f) * view.getHeight() / rows;
-        Play.touch(view, MotionEvent.ACTION_DOWN, x, y);
-        Play.touch(view, MotionEvent.ACTION_UP, x, y);
-        app.waitForPage(game.getClass());
+        Play.pickLetter(app, letter, game.getClass());
         for (int[] cell : path) {
             Play.tapCell(field, cell[0], cell[1]);
         }
         Play.tapCell(field, path[path.length - 1][0], path[path.length - 1][1]);
+    }
+
+    /** From a page opened from the settings page back to the menu. */
+    static void settingsToMenu(MainDriver app) {
+        back(app);
+        app.waitForPage(SettingsPage.class);
+        back(app);
     }
 
     /** The back key, as Main receives it. */

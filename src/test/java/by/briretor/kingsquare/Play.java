@@ -12,6 +12,7 @@ import android.widget.TextView;
 import by.briretor.kingsquare.pages.AlphabetPage;
 import by.briretor.kingsquare.pages.GamePage;
 import by.briretor.kingsquare.pages.StartGamePage;
+import by.briretor.kingsquare.settings.Settings;
 import by.briretor.kingsquare.view.field.GameFieldView;
 
 import java.io.IOException;
@@ -85,11 +86,13 @@ final class Play {
         touch(field, MotionEvent.ACTION_DOWN, (col + .5f) * field.getWidth() / n, (row + .5f) * field.getHeight() / n);
     }
 
-    /** Taps the letter on the alphabet page (4 columns) and waits for the game page again. */
+    /** Taps the letter on the alphabet page (4 columns) of the language in use and waits for the game page again. */
     static void pickLetter(MainDriver app, char letter, Class<? extends GamePage> game) {
         View view = app.waitForPage(AlphabetPage.class).findViewById(R.id.alphabet_view);
-        int i = ALPHABET.indexOf(letter);
-        int rows = (ALPHABET.length() + 3) / 4;
+        String alphabet = String.join("", app.main.getResources().getStringArray(
+                Settings.getInstance(app.main).getLanguage() == Settings.Language.RUSSIAN ? R.array.alphabet_ru : R.array.alphabet_en));
+        int i = alphabet.indexOf(letter);
+        int rows = (alphabet.length() + 3) / 4;
         float x = (i % 4 + .5f) * view.getWidth() / 4, y = (i / 4 + .5f) * view.getHeight() / rows;
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);

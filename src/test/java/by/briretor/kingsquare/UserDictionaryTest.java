@@ -69,13 +69,6 @@ public class UserDictionaryTest {
         return words;
     }
 
-    /** From the user-dictionary page back to the menu. */
-    private void toMenu() {
-        Offline.back(app);
-        app.waitForPage(SettingsPage.class);
-        Offline.back(app);
-    }
-
     @Test
     public void addedWordIsPlayableInThatGameAndTheNextListedAndRemovable() {
         app = new MainDriver();
@@ -123,7 +116,7 @@ public class UserDictionaryTest {
         addUnknownWord("ЪБ");
         app.click(R.id.game_menu_btn);
         assertEquals(List.of("ЪБ"), listed());
-        toMenu();
+        Offline.settingsToMenu(app);
 
         // English: the next game loads its dictionary, whose list is empty; JH is no word
         Offline.chooseLanguage(app, 1);
@@ -131,13 +124,13 @@ public class UserDictionaryTest {
         assertEquals(Settings.Language.ENGLISH, WordProcessor.getInstance().getLoadedDictionaryLanguage());
         app.click(R.id.game_menu_btn);
         assertEquals(List.of(), listed());
-        toMenu();
+        Offline.settingsToMenu(app);
         game = newGame("HOUSE");
         play(game, 1, 'J');
         addUnknownWord("JH");
         app.click(R.id.game_menu_btn);
         assertEquals(List.of("JH"), listed());
-        toMenu();
+        Offline.settingsToMenu(app);
 
         // back to Russian: only its own word
         Offline.chooseLanguage(app, 0);
