@@ -118,9 +118,6 @@ public class MainDriver {
     /** The activity's managed dialog with this id (showDialog), or null if it was never created. */
     public android.app.Dialog dialog(int dialogId) {
         android.util.SparseArray<?> managed = org.robolectric.util.ReflectionHelpers.getField(main, "mManagedDialogs");
-        if (managed == null) {   // Robolectric's own managed dialogs (no HostActivityShadow)
-            return shadowOf(main).getDialogById(dialogId);
-        }
         Object entry = managed.get(dialogId);
         return entry == null ? null : org.robolectric.util.ReflectionHelpers.getField(entry, "mDialog");
     }

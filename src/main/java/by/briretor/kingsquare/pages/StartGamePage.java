@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import by.briretor.kingsquare.R;
 import by.briretor.kingsquare.font.FontManager;
-import by.briretor.kingsquare.processor.WordProcessor;
 import by.briretor.kingsquare.settings.Settings;
 import by.briretor.kingsquare.view.PageContainer;
 
