@@ -14,6 +14,7 @@ import by.briretor.kingsquare.pages.BlacklistPage;
 import by.briretor.kingsquare.pages.MenuPage;
 import by.briretor.kingsquare.pages.SettingsPage;
 import by.briretor.kingsquare.pages.SinglePlayerGamePage;
+import by.briretor.kingsquare.pages.UsedWordsPage;
 import by.briretor.kingsquare.processor.WordProcessor;
 import by.briretor.kingsquare.settings.Settings;
 
@@ -26,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The computer's word black-listed from the game, listed per language, and playable again once removed. */
+/** The computer's word black-listed from the game, dropped from its words, listed per language, and playable again once removed. */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
 
@@ -80,12 +81,19 @@ public class BlacklistTest {
         assertEquals(word + " (" + word.length() + (word.length() < 5 ? " очка)" : " очков)"),
                 Offline.text(Offline.dialog(), R.id.message));
         Offline.tap(R.id.dialog_btn_center_text);
+        assertEquals(app.main.getString(R.string.add_to_black_list_message, word),
+                Offline.text(Offline.dialog(), android.R.id.message));
         Offline.button(DialogInterface.BUTTON_POSITIVE);
-        // points taken back, its letter gone and the computer's new word in its place
+        // points taken back, its letter gone and the computer's new word in its place, also among its used words
         String again = Offline.computerWord(game, 0);
         assertNotEquals(word, again);
         assertEquals(String.valueOf(again.length()), Offline.text(game, R.id.droid_score));
         assertEquals(6, letters(game));
+        app.click(R.id.game_words_btn);
+        List<String> computers = Offline.column(app.waitForPage(UsedWordsPage.class), R.id.rightColumn);
+        assertEquals(List.of(again), computers.subList(1, computers.size()));
+        app.click(R.id.used_words_back);
+        app.waitForPage(SinglePlayerGamePage.class);
         app.click(R.id.game_menu_btn);
 
         // listed for its language only
@@ -96,7 +104,9 @@ public class BlacklistTest {
         Offline.settingsToMenu(app);
         Offline.chooseLanguage(app, 0);
 
-        // the next game refuses it; removed from the list, the game after takes it again
+        // a new run refuses it; removed from the list, the next game of that run takes it again
+        app.close();
+        app = new MainDriver();
         newGame();
         assertFalse(WordProcessor.getInstance().isAcceptable(word));
         app.click(R.id.game_menu_btn);

@@ -55,6 +55,14 @@ public class UserDictionaryTest {
         Offline.button(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** A new game from the menu: the word is unknown again, the dialog asks; "no", then back to the menu. */
+    private void refusedInNextGame(int row, String word) {
+        play(newGame("БАЛДА"), row, 'Ъ');
+        assertEquals(app.main.getString(R.string.word_not_found_message, word), Offline.text(Offline.dialog(), android.R.id.message));
+        Offline.button(DialogInterface.BUTTON_NEGATIVE);
+        app.click(R.id.game_menu_btn);
+    }
+
     /** From the menu: the words the user-dictionary page lists. */
     private List<String> listed() {
         app.waitForPage(MenuPage.class);
@@ -90,7 +98,7 @@ public class UserDictionaryTest {
         assertEquals("2:2", Offline.text(game, R.id.brain_score) + ":" + Offline.text(game, R.id.droid_score));
         app.click(R.id.game_menu_btn);
 
-        // listed; removed one by one (the first) and cleared (the rest)
+        // listed; removed one by one (the first) and cleared (the rest): the next game asks again
         assertEquals(List.of("ЪБ", "БЪ"), listed());
         ListView list = (ListView) app.page(UserDictionaryPage.class).findViewById(R.id.words);
         list.getAdapter().getView(0, null, list).performClick();
@@ -98,9 +106,15 @@ public class UserDictionaryTest {
         Offline.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(List.of("БЪ"), WordProcessor.getInstance().getUserDictionary(app.main));
+        Offline.settingsToMenu(app);
+        refusedInNextGame(1, "ЪБ");
+        assertEquals(List.of("БЪ"), listed());
+        list = (ListView) app.page(UserDictionaryPage.class).findViewById(R.id.words);
         app.click(R.id.userDictionaryFooter);
         Offline.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getCount());
+        Offline.settingsToMenu(app);
+        refusedInNextGame(3, "БЪ");
 
         // for good: a new process lists nothing
         app.close();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import by.briretor.kingsquare.R;
 import by.briretor.kingsquare.font.FontManager;
 import by.briretor.kingsquare.processor.BlackListManager;
+import by.briretor.kingsquare.processor.WordProcessor;
 import by.briretor.kingsquare.settings.Settings;
 
 public class BlacklistPage extends Page implements Settings.LanguageChangeListener, AdapterView.OnItemClickListener
@@ -73,6 +74,8 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 				public void onClick(DialogInterface dialog, int which)
 				{
 					BlackListManager.getInstance(context).removeAll();
+					WordProcessor.getInstance().destroyProcessor();
+					WordProcessor.getInstance().init(context);
 					requery();
 					dismissDialog(96);
 				}
@@ -209,6 +212,8 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 		
 		long wordId = cursor.getLong(cursor.getColumnIndex("_id"));
 		BlackListManager.getInstance(context).remove(wordId);
+		WordProcessor.getInstance().destroyProcessor();
+		WordProcessor.getInstance().init(context);
 		// Requery so the removed word disappears from the list at once.
 		cursor.requery();
 	}

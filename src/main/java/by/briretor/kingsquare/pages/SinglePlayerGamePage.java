@@ -198,7 +198,7 @@ public class SinglePlayerGamePage extends GamePage {
 	public void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		// Dialog ids: 104, 103 and 55 are offset by getDialogBase(); 98 is used as it is.
+		// Dialog ids 104, 103, 98 and 55 are offset by getDialogBase().
 		// Titles and texts are set here because a created dialog is reused.
 		if (104 + getDialogBase() == id) {
 			AlertDialog alert = (AlertDialog) dialog;
@@ -220,7 +220,7 @@ public class SinglePlayerGamePage extends GamePage {
 			} else {
 				alert.setMessage(context.getString(R.string.nothing_found_win_message, ownScore));				
 			}
-		} else if (98 == id) {
+		} else if (98 + getDialogBase() == id) {
 			String word;
 			if (result != null) {
 				word = result.getWord();
@@ -289,7 +289,7 @@ public class SinglePlayerGamePage extends GamePage {
 										}
 									})
 									.create();
-		} else if (98 == id) {
+		} else if (98 + getDialogBase() == id) {
 			dialog = new AlertDialog.Builder(context)
 									.setTitle(R.string.add_to_black_list_title)
 									.setMessage(R.string.add_to_black_list_message)
@@ -297,13 +297,13 @@ public class SinglePlayerGamePage extends GamePage {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											addToBlackList();
-											dismissDialog(98);
+											dismissDialog(98 + getDialogBase());
 										}
 									})
 									.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											dismissDialog(98);
+											dismissDialog(98 + getDialogBase());
 										}
 									})
 									.create();		
@@ -322,7 +322,7 @@ public class SinglePlayerGamePage extends GamePage {
 				public void onClick(View v) {
 					// Closes this dialog first, then asks for confirmation with dialog 98.
 					dismissDialog(55 + getDialogBase());
-					showDialog(98);
+					showDialog(98 + getDialogBase());
 				}
 			});
 			d.setMessage("");
@@ -349,7 +349,8 @@ public class SinglePlayerGamePage extends GamePage {
 	}
 
 	/**
-	 * Blacklists the device's last word for the loaded dictionary language, takes its points back,
+	 * Blacklists the device's last word for the loaded dictionary language, takes its points back
+	 * and the word from the device's words,
 	 * clears the letter it placed and lets the device move again. The cleared cell guarantees
 	 * skipTurn finds an empty cell and starts a new search.
 	 */
@@ -360,6 +361,7 @@ public class SinglePlayerGamePage extends GamePage {
 			manager.insert(language, result.getWord());
 			
 			aiScore -= result.getWord().length();
+			aiWords.remove(result.getWord());
 			
 			cellsView.setLetterOnField(result.getX(), result.getY(), (Character) null);
 			

@@ -116,11 +116,14 @@ public class WordProcessor {
     }
 
     /**
-     * Also clears the cached list, so the next load reads storage afresh and finds no file.
+     * Also clears the cached list, so the next load reads storage afresh and finds no file. The
+     * native engine is loaded again without the words.
      */
     public void removeUserDictionary(Context ctx) {
         userDictionary = null;
         ctx.deleteFile(getUserDictionaryFileName());
+        destroyProcessor();
+        init(ctx);
     }
 
     public void removeUserWord(Context ctx, String word) {
@@ -128,6 +131,8 @@ public class WordProcessor {
 
         userDictionary.remove(word);
         saveUserDictionary(ctx);
+        destroyProcessor();
+        init(ctx);
     }
 
     /**
