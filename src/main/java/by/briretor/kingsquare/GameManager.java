@@ -5,7 +5,10 @@ import android.content.Context;
 import by.briretor.kingsquare.pages.GamePage;
 import by.briretor.kingsquare.settings.Settings;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -37,12 +40,22 @@ public class GameManager {
      * Returns null when nothing is saved or the file cannot be read.
      */
     public synchronized SavedGame loadGame(Context ctx) {
-        try (ObjectInputStream ois = new ObjectInputStream(ctx.openFileInput(FILE_NAME))) {
+        FileInputStream fis = null;
+        try {
+            fis = ctx.openFileInput(FILE_NAME);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             return (SavedGame) ois.readObject();
         } catch (FileNotFoundException e) {
             // no game saved
         } catch (Exception e) {
             Log.e(TAG, "can't load game", e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
@@ -52,12 +65,23 @@ public class GameManager {
             GamePage.Turn turn) {
         SavedGame game = new SavedGame(letters, startWord, playerWords, aiWords, playerScore, aiScore, language,
                 singlePlayer, turn);
-        try (ObjectOutputStream oos = new ObjectOutputStream(ctx.openFileOutput(FILE_NAME, Context.MODE_PRIVATE))) {
+        FileOutputStream fos = null;
+        try {
+            fos = ctx.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(game);
+            oos.flush();
             return true;
         } catch (Exception e) {
             Log.e(TAG, "can't save game", e);
             return false;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

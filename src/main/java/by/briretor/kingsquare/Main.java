@@ -874,7 +874,6 @@ public class Main extends BaseGameActivity {
 
             if (result.isFailure()) {
                 Log.w(TAG, "Error purchasing: " + result);
-                Toast.makeText(getApplicationContext(), R.string.ads_cant_purchase, Toast.LENGTH_SHORT).show();
                 return;
             }
             Log.d(TAG, "Purchase successful.");

@@ -46,7 +46,7 @@ public class AdvClientAPI {
 		// included, goes to onCloseAd with the raw code.
 		if (reason == NO_AD) {
 			if (mWebView.mAdvListener != null) {
-				mWebView.mAdvListener.onFailedToReceiveAd(AdvView$ErrorCode.NO_FILL);
+				mWebView.mAdvListener.onFailedToReceiveAd(AdvView.ErrorCode.NO_FILL);
 			}
 		} else {
 			if (mWebView.mAdvListener != null) {

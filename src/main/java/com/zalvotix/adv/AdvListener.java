@@ -16,7 +16,7 @@ public interface AdvListener {
 	 * @param error
 	 *            error code
 	 */
-	void onFailedToReceiveAd(AdvView$ErrorCode error);
+	void onFailedToReceiveAd(AdvView.ErrorCode error);
 
 
 	/**

@@ -1,6 +1,5 @@
 package by.briretor.kingsquare;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The menu's premium button: the billing stand-in answers unpaid; an owned item unlocks Main. */
@@ -36,13 +34,12 @@ public class PremiumTest {
     }
 
     @Test
-    public void unpaidPurchaseLeavesTheFreeVersionWithItsAdsAndSaysSo() {
+    public void unpaidPurchaseLeavesTheFreeVersionWithItsAds() {
         app = new MainDriver();
         View ad = app.main.findViewById(R.id.adView);
         assertNotNull(ad);
         app.click(R.id.donate_btn);
         Offline.idle();
-        assertEquals(app.main.getString(R.string.ads_cant_purchase), ShadowToast.getTextOfLatestToast());
         assertFalse(Settings.getInstance(app.main).isFullVersionUnlocked());
         assertTrue(ad == app.main.findViewById(R.id.adView) && ad.getVisibility() == View.VISIBLE);
     }

@@ -118,8 +118,9 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
 	    this.words = new ArrayList<String>(words);
 	    adapter = new WordsAdapter(context, this.words);
 	    list.setAdapter(adapter);
-	} else
+	} else {
 	    list.setAdapter(null);
+	}
     }
 
     @Override

@@ -56,7 +56,9 @@ public class BlackListManager {
     public synchronized void removeAll() {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("blacklist", null, null);
-        for (List<String> list : map.values()) list.clear();
+        for (List<String> list : map.values()) {
+            list.clear();
+        }
     }
 
     public synchronized void remove(String word) {
@@ -69,7 +71,9 @@ public class BlackListManager {
     public synchronized void remove(long id) {
         SQLiteDatabase db = helper.getWritableDatabase();
         Cursor c = db.query("blacklist", new String[] {"date"}, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
-        while (c.moveToNext()) removeFromSession(c.getString(0));
+        while (c.moveToNext()) {
+            removeFromSession(c.getString(0));
+        }
         c.close();
         db.delete("blacklist", "_id=?", new String[] {String.valueOf(id)});
     }
@@ -78,7 +82,9 @@ public class BlackListManager {
      * Drops every copy of the word from the session lists, so the next game may use it again.
      */
     private void removeFromSession(String word) {
-        for (List<String> list : map.values()) list.removeAll(Collections.singleton(word));
+        for (List<String> list : map.values()) {
+            list.removeAll(Collections.singleton(word));
+        }
     }
 
     /**
