@@ -73,6 +73,7 @@ public class GameServer {
     private ServerSocket serverSocket;
     private HttpServer http;
     private ScheduledExecutorService timer;
+    private Thread acceptThread;
 
     public GameServer(File dictionaryDir) { this(dictionaryDir, Integer.MIN_VALUE, 60, 60); }
 
@@ -113,7 +114,8 @@ public class GameServer {
             throw e;
         }
         ServerSocket listening = serverSocket;
-        daemon(() -> acceptLoop(listening), "gameserver-accept").start();
+        acceptThread = daemon(() -> acceptLoop(listening), "gameserver-accept");
+        acceptThread.start();
     }
 
     public void stop() {
@@ -121,6 +123,11 @@ public class GameServer {
         synchronized (sockets) {   // with acceptLoop: no connection outlives stop()
             try { if (serverSocket != null) serverSocket.close(); } catch (IOException ignored) { }
             for (Socket s : sockets) close(s);
+        }
+        try {   // the port is free only once accept() has returned
+            if (acceptThread != null) acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (http != null) http.stop(0);
         if (timer != null) timer.shutdownNow();
@@ -144,15 +151,27 @@ public class GameServer {
         return true;
     }
 
+    /** Operator: ends the user's running game as won by that user; GAME_WIN and GAME_LOSE carry the text. */
+    public synchronized boolean declareWinner(String token, String text) {
+        Session s = sessions.get(token);
+        if (s == null || s.game == null) return false;
+        Game g = s.game;
+        send(s, msg(Type.GAME_WIN).setMessage(text));
+        send(g.players[1 - g.idx(s)], msg(Type.GAME_LOSE).setMessage(text));
+        finish(g, g.idx(s) == 0 ? 1 : -1, null);
+        return true;
+    }
+
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer(new File(args.length > 0 ? args[0] : "target/assets/dict"));
         server.start();
-        System.out.println("Game server stand-in on TCP " + TCP_PORT + ", HTTP " + HTTP_PORT + ". Commands: say TOKEN TEXT | kick TOKEN");
+        System.out.println("Game server stand-in on TCP " + TCP_PORT + ", HTTP " + HTTP_PORT + ". Commands: say TOKEN TEXT | kick TOKEN | win TOKEN TEXT");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] p = line.trim().split("\\s+", 3);
             boolean ok = p[0].equals("say") && p.length == 3 ? server.sendServerMessage(p[1], p[2])
-                    : p[0].equals("kick") && p.length >= 2 && server.disconnect(p[1]);
+                    : p[0].equals("kick") && p.length >= 2 ? server.disconnect(p[1])
+                    : p[0].equals("win") && p.length == 3 && server.declareWinner(p[1], p[2]);
             System.out.println(ok ? "done" : "no such connected user / command");
         }
         Thread.currentThread().join();   // stdin closed: keep serving
@@ -321,7 +340,7 @@ public class GameServer {
             case ACCEPT_DRAW_GAME_OFFER:
                 if (g == null || g.drawOfferBy != opp) break;
                 send(opp, msg(Type.DRAW_GAME_OFFER_ACCEPTED));
-                finish(g, 0);
+                finish(g, 0, null);
                 break;
             case DECLINE_DRAW_GAME_OFFER:
                 if (g == null || g.drawOfferBy != opp) break;
@@ -407,7 +426,7 @@ public class GameServer {
         g.passTurn();
         send(s, msg(Type.MOVE_APPROVED));
         send(opp, msg(Type.OPPONENT_MADE_MOVE).setMoveInfo(mi));
-        if (g.full()) finish(g, Integer.compare(g.scores[0], g.scores[1]));
+        if (g.full()) finish(g, Integer.compare(g.scores[0], g.scores[1]), null);
     }
 
     /** The new letter goes into an empty cell next to a letter; the path of adjacent cells spells the word through it. */
@@ -432,22 +451,28 @@ public class GameServer {
     private void quit(Session s, boolean disconnect) {
         Game g = s.game;
         send(g.players[1 - g.idx(s)], msg(Type.OPPONENT_QUITTED).setOpponentQuittedMessage(OpponentQuittedMessage.newBuilder().setDisconnect(disconnect)));
-        finish(g, g.idx(s) == 0 ? -1 : 1);
+        finish(g, g.idx(s) == 0 ? -1 : 1, s);
     }
 
-    /** Records the result (1: the first player won, 0: draw, -1: the second won) for both players. */
-    private void finish(Game g, int result) {
+    /**
+     * Records the result (1: the first player won, 0: draw, -1: the second won) for both players. The
+     * history shows the score of a player who quit (or lost the connection) as -1: the game was not finished.
+     */
+    private void finish(Game g, int result, Session quitter) {
         Session a = g.players[0], b = g.players[1];
         int ra = result > 0 ? 1 : 0, rb = result < 0 ? 1 : 0;
         int eloA = EloRating.calcRating(a.elo, ra, b.elo, rb), eloB = EloRating.calcRating(b.elo, rb, a.elo, ra);
-        record(a, b, g.scores[0], g.scores[1], result, eloA);
-        record(b, a, g.scores[1], g.scores[0], -result, eloB);
+        int[] shown = g.scores.clone();
+        if (quitter != null) shown[g.idx(quitter)] = -1;
+        a.totalScore += g.scores[0];
+        b.totalScore += g.scores[1];
+        record(a, b, shown[0], shown[1], result, eloA);
+        record(b, a, shown[1], shown[0], -result, eloB);
         a.game = b.game = null;
     }
 
     private static void record(Session s, Session opp, int own, int other, int result, int elo) {
         s.elo = elo;
-        s.totalScore += own;
         if (result > 0) s.wins++;
         if (result < 0) s.loses++;
         String date = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));

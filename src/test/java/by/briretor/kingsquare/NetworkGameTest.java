@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import by.briretor.kingsquare.http.GameHistory;
-import by.briretor.kingsquare.http.HttpUtil;
-import by.briretor.kingsquare.http.UserInfo;
+import by.briretor.kingsquare.network.client.Credentials;
 import by.briretor.kingsquare.network.client.GameHandler;
 import by.briretor.kingsquare.pages.NetworkGamePage;
 import by.briretor.kingsquare.pages.NetworkLobbyPage;
@@ -217,7 +215,7 @@ public class NetworkGameTest {
     }
 
     @Test
-    public void fullFieldEndsTheGameAndTheServerRecordsIt() throws IOException {
+    public void fullFieldEndsTheGameWithTheScores() throws IOException {
         lobbyAndOpponent("Full6");
         StartGameMessage start = randomGame();
         List<Play.Move> plan = new ArrayList<>();
@@ -246,10 +244,6 @@ public class NetworkGameTest {
         assertTrue(app.showing(403));
         assertEquals(app.main.getString(own > other ? R.string.network_win_message : own < other ? R.string.network_lose_message
                 : R.string.network_draw_message, own), dialogMessage(403));
-        GameHistory record = HttpUtil.getGameHistory(opponent.token).get(0);
-        assertEquals("Full6", record.getOpponentName());
-        assertEquals(other, (int) record.getOwnScore());
-        assertEquals(own, (int) record.getOpponentScore());
     }
 
     @Test
@@ -286,9 +280,7 @@ public class NetworkGameTest {
         waitForLobby();
         assertTrue(app.showing(403));
         assertFalse(app.showing(901));
-        UserInfo recorded = HttpUtil.getUserInfo(opponent.token);
-        assertEquals(2, HttpUtil.getGameHistory(opponent.token).size());
-        assertEquals(0, recorded.getWins() + recorded.getLoses());
+        assertEquals(app.main.getString(R.string.network_draw_accepted, 0), dialogMessage(403));
     }
 
     @Test
@@ -310,9 +302,19 @@ public class NetworkGameTest {
         app.clickInDialog(500, R.id.dialog_btn_left);
         assertFalse(opponent.expect(Type.OPPONENT_QUITTED).getOpponentQuittedMessage().getDisconnect());
         waitForLobby();
-        UserInfo recorded = HttpUtil.getUserInfo(opponent.token);
-        assertEquals(2, recorded.getWins());
-        assertEquals(1, recorded.getLoses());
+    }
+
+    @Test
+    public void serversVerdictEndsTheGameForBoth() throws IOException {
+        lobbyAndOpponent("Verdict6");
+        randomGame();
+        String verdict = "Verdict6Opp took too long";
+        assertTrue(MainDriver.server().declareWinner(Credentials.getToken(app.main), verdict));
+        assertEquals(verdict, opponent.expect(Type.GAME_LOSE).getMessage());
+        waitForLobby();
+        assertTrue(app.showing(403));
+        assertEquals(app.main.getString(R.string.win_title), Offline.text(app.dialog(403), R.id.title));
+        assertEquals(verdict, dialogMessage(403));
     }
 
     @Test

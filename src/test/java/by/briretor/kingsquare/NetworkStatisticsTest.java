@@ -90,19 +90,19 @@ public class NetworkStatisticsTest {
         MainDriver.waitFor(() -> lobbyStatistics(lobby).equals(score + " 1 0 1008 " + top));
         assertTrue(place > 0);
 
-        // my statistics: the game, and its dialog
+        // my statistics: the game, and its dialog; the opponent quit it: not finished
         app.click(R.id.my_statistics);
         ListView games = (ListView) app.waitForPage(MyStatisticsPage.class).findViewById(R.id.my_statistics_list);
         MainDriver.waitFor(() -> games.getVisibility() == View.VISIBLE);
         assertEquals(1, games.getAdapter().getCount());
         String date = new SimpleDateFormat("dd MMMM yyyy").format(new Date());
-        assertEquals(app.main.getString(R.string.my_statistics_text1_format, "Stats7Opp", String.valueOf(score), "0"),
+        assertEquals(app.main.getString(R.string.my_statistics_text1_format, "Stats7Opp", String.valueOf(score), "..."),
                 Lists.text(games, 0, R.id.text1));
         assertEquals(date, Lists.text(games, 0, R.id.text2));
         Lists.click(games, 0);
         assertTrue(app.showing(800));
-        assertEquals(app.main.getString(R.string.win_title), Offline.text(app.dialog(800), R.id.title));
-        assertEquals(app.main.getString(R.string.my_statistics_dialog_message, "Stats7Opp") + "\n" + score + " - 0\n" + date,
+        assertEquals(app.main.getString(R.string.not_finished_title), Offline.text(app.dialog(800), R.id.title));
+        assertEquals(app.main.getString(R.string.my_statistics_dialog_message, "Stats7Opp") + "\n" + score + " - ...\n" + date,
                 Offline.text(app.dialog(800), R.id.message));
         assertEquals(View.VISIBLE, app.dialog(800).findViewById(R.id.dialog_icon).getVisibility());
         app.clickInDialog(800, R.id.dialog_btn_left);
