@@ -174,8 +174,8 @@ public class Main extends BaseGameActivity {
             Log.d(TAG, "min dimension is over 600dp, seems that this is tablet, switching it to the HDPI mode");
             dm.densityDpi = DisplayMetrics.DENSITY_HIGH;
             dm.density = 1.5f;
-            dm.xdpi = 1.5f;
-            dm.ydpi = 1.5f;
+            dm.xdpi = DisplayMetrics.DENSITY_HIGH;
+            dm.ydpi = DisplayMetrics.DENSITY_HIGH;
 
             res.updateConfiguration(res.getConfiguration(), dm);
         }

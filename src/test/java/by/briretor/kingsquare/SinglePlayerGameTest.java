@@ -154,6 +154,22 @@ public class SinglePlayerGameTest {
     }
 
     @Test
+    public void computerWithoutAWordHandsTheTurnBack() {
+        start(Settings.AILevel.NORMAL, 0, true);
+        // after КОШКА only the corner is empty, and no word passes through it
+        Character[][] almostFull = Offline.almostFull();
+        almostFull[0][0] = null;
+        for (int r = 0; r < 5; r++) {
+            System.arraycopy(almostFull[r], 0, field.getLetters()[r], 0, 5);
+        }
+        Offline.playLastMove(app, game);
+        Offline.until(() -> app.main.getString(R.string.nothing_found_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("5", text(R.id.brain_score));
+        assertEquals(View.VISIBLE, game.findViewById(R.id.game_accept_btn).getVisibility());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.game_cancel_btn).getVisibility());
+    }
+
+    @Test
     public void skipAndTimeoutPassTheTurn() {
         start(Settings.AILevel.NORMAL, 1, true); // 15 s a turn
         Play.Move move = Play.freeMove(field.getLetters(), List.of());

@@ -3,15 +3,20 @@ package by.briretor.kingsquare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import by.briretor.kingsquare.pages.MenuPage;
 import by.briretor.kingsquare.pages.SplashPage;
 import by.briretor.kingsquare.processor.WordProcessor;
+import by.briretor.kingsquare.view.PageContainer;
+import by.briretor.kingsquare.view.PageCurlAnimator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,5 +34,16 @@ public class StartTest {
         assertTrue(WordProcessor.getInstance().isInitialized());
         // no saved game yet
         assertTrue(!menu.findViewById(R.id.menu_continue).isEnabled());
+    }
+
+    @Test
+    public void pageCurlRunsPastItsFirstFrameBothWays() {
+        Bitmap page = Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565));
+        for (PageContainer.Direction direction : PageContainer.Direction.values()) {
+            PageCurlAnimator animator = new PageCurlAnimator(RuntimeEnvironment.getApplication());
+            animator.init(480, 800, page, page, direction);
+            assertTrue(direction.toString(), animator.draw(canvas));
+        }
     }
 }

@@ -105,6 +105,11 @@ public class WordEngineTest {
         // the limit
         String third = assertLegal(letters, processor.solve(null, letters, 3));
         assertEquals(longest(letters, 3, List.of()), third.length());
+        // a field wider than high
+        Result wide = processor.solve(null, new Character[][] {{'К', 'О', 'Ш', 'К', null}}, 100);
+        assertEquals("КОШКА", wide.getWord());
+        assertEquals(0, wide.getX());
+        assertEquals(4, wide.getY());
         // the player's last word counts as used
         Character[][] cat = board("КОШК.", ".....", ".....", ".....", ".....");
         assertEquals(3, assertLegal(cat, processor.solve("КОШКА", cat, 100)).length());

@@ -480,12 +480,13 @@ public class SinglePlayerGamePage extends GamePage {
 				// otherwise computer have not found any correct move
 				Log.d(TAG, "nothing was found");
 				// Nothing found after a skipped turn means neither side can move, so the game-over
-				// dialog 103 is shown; otherwise only a toast.
+				// dialog 103 is shown; otherwise a toast, and the player moves again.
 				if (skippedTurn) {
 					showDialog(103 + getDialogBase());
 				} else {
 					// display notification about nothing was found
 					Toast.makeText(context, R.string.nothing_found_toast, Toast.LENGTH_SHORT).show();
+					setTurn(Turn.FIRST_PLAYER);
 				}
 			}
 		}

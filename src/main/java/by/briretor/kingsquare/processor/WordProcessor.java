@@ -233,9 +233,9 @@ public class WordProcessor {
         if (letters == null || letters.length == 0 || letters[0].length == 0) {
             Log.e(TAG, "letters are empty, nothing to solve");
         } else {
-            String[][] chars = new String[letters[0].length][letters.length];
-            for (int i = 0; i < letters[0].length; i++) {
-                for (int j = 0; j < letters.length; j++) {
+            String[][] chars = new String[letters.length][letters[0].length];
+            for (int i = 0; i < letters.length; i++) {
+                for (int j = 0; j < letters[0].length; j++) {
                     chars[i][j] = letters[i][j] == null ? null : letters[i][j].toString();
                 }
             }

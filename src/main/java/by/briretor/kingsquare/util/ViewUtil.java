@@ -46,7 +46,7 @@ public class ViewUtil {
 				sRecreateDisplayList = View.class.getDeclaredField("mRecreateDisplayList");
 				sRecreateDisplayList.setAccessible(true);
 
-				sGetDisplayList = View.class.getDeclaredMethod("getDisplayList", (Class<?>) null);
+				sGetDisplayList = View.class.getDeclaredMethod("getDisplayList");
 				sGetDisplayList.setAccessible(true);
 				sHackAvailable = true;
 			} catch (NoSuchFieldException e) {

@@ -156,7 +156,7 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 
 		gridSize = word.length();
 		// Rounded to whole pixels: boardSize 500 with 7 cells gives 71, leaving 3 spare pixels.
-		// cellSize is recomputed only here and in setLetters, not on resize.
+		// cellSize is recomputed here, in setLetters and on resize.
 		cellSize = Math.round((float) boardSize / gridSize);
 
 		// setup first word
@@ -182,6 +182,8 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		boardSize = Math.min(w, h);
+		if (gridSize != 0)
+			cellSize = Math.round((float) boardSize / gridSize);
 	}
 
 	@Override
@@ -568,7 +570,7 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 		if (letters == null)
 			return;
 
-		letters[x][y] = letter;
+		letters[y][x] = letter;
 		invalidate();
 	}
 
@@ -584,7 +586,7 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 	}
 
 	public final Character getSelectedLetter() {
-		if (selected == null || selected.x >= letters.length || selected.y >= letters[0].length)
+		if (selected == null || selected.y >= letters.length || selected.x >= letters[0].length)
 			return null;
 		return letters[selected.y][selected.x];
 	}

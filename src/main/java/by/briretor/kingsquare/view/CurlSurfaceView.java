@@ -62,8 +62,7 @@ public class CurlSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         created = false;
 
         if (curlThread != null) {
-            // stopAnimation also clears the thread's listener, so no onComplete arrives after the
-            // surface is gone.
+            // The thread ends its drawing and still sends onComplete, so the transition finishes.
             curlThread.stopAnimation();
         }
     }

@@ -22,8 +22,7 @@ public class CurlThread extends Thread {
     private final Bitmap page1;
     private final Bitmap page2;
     /**
-     * Guards listener. Once stopAnimation returns, no further onStart or onComplete is delivered.
-     * A callback already running makes stopAnimation wait for it.
+     * Guards listener. A callback already running makes stopAnimation wait for it.
      */
     private final Object lock = new Object();
     private final PageContainer.Direction direction;
@@ -95,7 +94,9 @@ public class CurlThread extends Thread {
         while (drawing) {
             try {
                 canvas = holder.lockCanvas();
-                drawing = animator.draw(canvas);
+                if (!animator.draw(canvas)) {
+                    drawing = false;
+                }
                 frames++;
             } catch (Exception e) {
                 Log.e(TAG, "Error while drawing frame");
@@ -113,8 +114,7 @@ public class CurlThread extends Thread {
         Log.d(TAG, frames + " in " + time + " ms");
         Log.d(TAG, "Done");
 
-        // Sent whether the animation finished, failed or was stopped, unless stopAnimation had
-        // already cleared the listener.
+        // Sent whether the animation finished, failed or was stopped.
         synchronized (lock) {
             if (listener != null) {
                 listener.onComplete();
@@ -124,7 +124,6 @@ public class CurlThread extends Thread {
 
     public void stopAnimation() {
         synchronized (lock) {
-            listener = null;
             drawing = false;
         }
     }

@@ -37,7 +37,8 @@ public class PageCurlAnimator {
 		// Set after ResetClipEdge, which zeroes it. A positive value enables drawCurlEdge.
 		mInitialEdgeOffset = 100;
 		// RIGHT starts near the left edge with the bitmaps exchanged, then swaps them back when
-		// the flip ends. LEFT starts at 2 * width, the farthest x CapMovement allows.
+		// the flip ends. LEFT starts 10 short of 2 * width, the farthest x CapMovement allows,
+		// as RIGHT starts 10 from 0.
 		if (direction == PageContainer.Direction.RIGHT) {
 			mBackground = foreground;
 			mForeground = background;
@@ -46,7 +47,7 @@ public class PageCurlAnimator {
 		} else {
 			mForeground = foreground;
 			mBackground = background;
-			mMovement.x = width * 2;
+			mMovement.x = width * 2 - 10;
 			bFlipRight = false;
 		}
 		mMovement.y = 10;

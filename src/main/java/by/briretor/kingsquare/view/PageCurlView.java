@@ -527,9 +527,10 @@ public class PageCurlView extends View {
 
         super.onSizeChanged(width, height, oldw, oldh);
 
-        // Stored for the curl math. The corner points pick up the new size on the next reset.
+        // Stored for the curl math; the corner points are rebuilt for the new size.
         viewWidth = width;
         viewHeight = height;
+        reset();
     }
 
     @Override

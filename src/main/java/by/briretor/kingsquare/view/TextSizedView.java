@@ -25,6 +25,7 @@ public class TextSizedView extends View {
             // Reads the first styleable attribute. Any exception, including a missing resource,
             // leaves a size of 32.
             this.textSize = array.getDimension(0, defTextSize);
+            array.recycle();
         } catch (Exception e) {
             textSize = 32;
         }

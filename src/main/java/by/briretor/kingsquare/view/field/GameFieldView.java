@@ -478,8 +478,8 @@ public class GameFieldView extends View implements View.OnTouchListener {
             return true;
         }
         boolean result = true;
-        int x = (int) Math.round(Math.floor(event.getX() / stepX));
-        int y = (int) Math.round(Math.floor(event.getY() / stepY));
+        int x = (int) Math.round(Math.floor((event.getX() - getPaddingLeft()) / stepX));
+        int y = (int) Math.round(Math.floor((event.getY() - getPaddingTop()) / stepY));
         int[] coordinates = validateCoordinates(x, y);
         if (coordinates != null) {
             x = coordinates[0];
