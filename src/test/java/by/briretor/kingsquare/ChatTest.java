@@ -94,16 +94,16 @@ public class ChatTest {
         MessagePage page = app.waitForPage(MessagePage.class);
         assertEquals("Chat7Partner", Offline.text(page, R.id.messages_nick));
         assertEquals(app.main.getString(R.string.messages_status_online), Offline.text(page, R.id.messages_status));
-        // an obscene word is sent as a smiley
-        ((EditText) page.findViewById(R.id.messages_edit_text)).setText("hi blya");
+        // an obscene word is sent as a smiley, the words around it as they are
+        ((EditText) page.findViewById(R.id.messages_edit_text)).setText("hi blya, box your items");
         app.click(R.id.enter_btn);
         TransportMessage received = partner.expect(Type.INGOING_CHAT_MESSAGE);
         MessageEntry entry = received.getIngoingChatMessage().getMessages(0);
         assertEquals(Credentials.getToken(app.main), received.getToken());
-        assertEquals("Chat7 hi :)", entry.getUsername() + " " + entry.getMessage());
+        assertEquals("Chat7 hi :), box your items", entry.getUsername() + " " + entry.getMessage());
         // the answer shows in the conversation
         say(partner, "hello");
-        MainDriver.waitFor(() -> messages(page).equals(List.of("> hi :)", "< hello")));
+        MainDriver.waitFor(() -> messages(page).equals(List.of("> hi :), box your items", "< hello")));
         // on another page a message pops up; the popup opens the conversation, read from the store
         Offline.back(app);
         app.waitForPage(UsersListPage.class);
@@ -115,7 +115,7 @@ public class ChatTest {
         ShadowChoreographer.setPaused(false);
         Play.advance(20);   // the frames that waited
         app.waitForPage(MessagePage.class);
-        MainDriver.waitFor(() -> messages(page).equals(List.of("> hi :)", "< hello", "< are you there")));
+        MainDriver.waitFor(() -> messages(page).equals(List.of("> hi :), box your items", "< hello", "< are you there")));
         // in the lobby the mail button wobbles
         Offline.back(app);
         app.waitForPage(UsersListPage.class);

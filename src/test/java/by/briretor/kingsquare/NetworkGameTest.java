@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import by.briretor.kingsquare.network.client.Credentials;
 import by.briretor.kingsquare.network.client.GameHandler;
+import by.briretor.kingsquare.pages.BaseNetworkPage;
 import by.briretor.kingsquare.pages.NetworkGamePage;
 import by.briretor.kingsquare.pages.NetworkLobbyPage;
 import by.briretor.kingsquare.proto.GameMessageProtos.TransportMessage;
@@ -325,6 +326,10 @@ public class NetworkGameTest {
         app.click(R.id.network_random_game);
         String waiting = app.main.getString(R.string.waiting_opponent_message_with_time, "");
         MainDriver.waitFor(() -> dialogMessage(10401).matches(waiting + "\\d\\d:\\d\\d"));
+        // a second count from the server restarts the seconds, it does not add a second clock
+        ((BaseNetworkPage) app.container.getCurrent()).updateTimeSinceLastGame(0);
+        Play.advance(1000);
+        assertEquals(app.main.getString(R.string.waiting_opponent_message_with_time, "00:01"), dialogMessage(10401));
         app.dialog(10401).onBackPressed();
         MainDriver.waitFor(() -> app.container.getNetworkPageController().getState() == GameHandler.State.LOGGED_IN);
         assertFalse(app.showing(10401));

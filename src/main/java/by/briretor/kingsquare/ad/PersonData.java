@@ -169,15 +169,15 @@ public class PersonData {
 
 	/**
 	 * Only fills values still unknown. Cached values are never refreshed from the profile, and a
-	 * null client changes nothing.
+	 * null client or a missing profile changes nothing.
 	 */
 	public void setAdTargeting(GoogleApiClient client) {
 		if (client != null) {
 			Person me = Plus.PeopleApi.getCurrentPerson(client);
-			if (mGender == null) {
+			if (mGender == null && me != null) {
 				parseGender(me);
 			}
-			if (mBirthday == null) {
+			if (mBirthday == null && me != null) {
 				parseBirthday(me);
 			}
 		} else {

@@ -239,6 +239,7 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 		if(waitingForOpponentsDialog != null && waitingForOpponentsDialog.isShowing()) {
 			this.ellapsed = ellapsed;
 			updateEllapsedTime();
+			stopTimer();
 			startTimer();
 		}
 	}

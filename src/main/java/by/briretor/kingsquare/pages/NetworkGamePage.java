@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -858,7 +859,11 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 		final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(final Void... params) {
-				opponentInfo = HttpUtil.getUserInfo(destToken);
+				final UserInfo info = HttpUtil.getUserInfo(destToken);
+				// A later game's opponent keeps its own statistics.
+				if (TextUtils.equals(destToken, secondPlayerToken)) {
+					opponentInfo = info;
+				}
 				return null;
 			}
 		};

@@ -75,7 +75,7 @@ public class NetworkLoginPage extends Page implements Main.GooglePlusListener {
     }
 
     public static boolean isProbablyArabic(String s) {
-        for (int i = 0; i < s.codePointCount(0, s.length()); i++) {
+        for (int i = 0; i < s.length(); i++) {
             int c = s.codePointAt(i);
             if (c >= 0x0600 && c <= 0x06E0) {
                 return true;
@@ -136,6 +136,11 @@ public class NetworkLoginPage extends Page implements Main.GooglePlusListener {
         final String name = nameEditText.getText().toString();
         Credentials.setUserNickname(name);
         final String id = getGooglePlusId();
+        if (id == null) {
+            // no profile: the account label shows the error and signs out
+            invalidateAccountTextView();
+            return;
+        }
         final String token = new String(Hex.encodeHex(DigestUtils.md5(id)));
         Credentials.setToken(token);
         if (settings.getLanguage() != Settings.Language.RUSSIAN) {
@@ -183,7 +188,7 @@ public class NetworkLoginPage extends Page implements Main.GooglePlusListener {
             if (!TextUtils.isEmpty(name)) {
                 final String id = getGooglePlusId();
                 final String attachedName = settings.getNetworkNickname(id);
-                if (!name.equals(attachedName) && getActivity().isSignedIn()) {
+                if (id != null && !name.equals(attachedName) && getActivity().isSignedIn()) {
                     settings.setNetworkNickname(name, id);
                 }
             }
@@ -255,7 +260,8 @@ public class NetworkLoginPage extends Page implements Main.GooglePlusListener {
             id = Credentials.getDeviceId(getContext().getApplicationContext());
         } else {
             Person currentPerson = Plus.PeopleApi.getCurrentPerson(getActivity().getGoogleApiClient());
-            id = currentPerson.getId();
+            // Null when the profile is not available.
+            id = currentPerson != null ? currentPerson.getId() : null;
         }
         return id;
     }

@@ -155,6 +155,8 @@ public class NetworkPageController implements NetworkGameListener {
             networkService.stopSelf();
             networkService = null;
         }
+        // A bind still under way is given up with the unbind, so the next execute() binds anew.
+        binding = false;
 
         Log.d(TAG, "service stopped");
     }

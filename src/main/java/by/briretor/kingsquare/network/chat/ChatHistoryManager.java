@@ -30,7 +30,7 @@ public class ChatHistoryManager {
      */
     private static final String LIMIT = "100";
 
-    private static ChatHistoryManager instance;
+    private static volatile ChatHistoryManager instance;
 
     private ChatHistoryHelper helper;
 

@@ -109,6 +109,7 @@ public class Credentials {
 					} else {
 						Log.e(TAG, "deviceId from content provider is null");
 					}
+					cursor.close();
 				} else {
 					Log.w(TAG, "deviceId content provider not found");
 				}

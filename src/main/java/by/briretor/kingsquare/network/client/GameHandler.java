@@ -142,7 +142,7 @@ public class GameHandler extends Handler {
     
     private final Context ctx;
     private final ClientBootstrap bootstrap;
-    private Channel channel;
+    private volatile Channel channel;
     private NetworkGameListener listener;
     private WifiLock wifiLock;
     private WakeLock cpuLock;
@@ -218,8 +218,8 @@ public class GameHandler extends Handler {
     
     /**
      * Returns true at once if a channel already exists. The locks are acquired only once per
-     * connection cycle. Any failure releases the locks and also shuts down the worker pool, the
-     * channel factory and the timer.
+     * connection cycle. Any failure releases the locks; the worker pool, the channel factory and
+     * the timer stay for a later attempt.
      */
     private boolean connect() {
         boolean ok = true;
@@ -269,9 +269,6 @@ public class GameHandler extends Handler {
             cpuLock.release();
             cpuLock = null;
         }
-        workerPool.shutdown();
-        bootstrap.getFactory().releaseExternalResources();
-        timer.stop();
     }
     
     @Override
@@ -292,6 +289,9 @@ public class GameHandler extends Handler {
                     channel = null;
                 }
                 releaseNetworkResources();
+                workerPool.shutdown();
+                bootstrap.getFactory().releaseExternalResources();
+                timer.stop();
             } catch (Exception e) {}
             // Ends this handler's looper, and messages after this are not processed.
             getLooper().quit();
@@ -472,6 +472,7 @@ public class GameHandler extends Handler {
                 Thread.sleep(RECONNECT_FAIL_DELAY);
             } catch (InterruptedException e) {}
         }
+        final Channel channel = this.channel;
         if (channel != null && channel.isConnected()) {
             // Asks the server for status to resynchronize after the gap.
             writeMessage(TransportMessage.newBuilder().setType(Type.GET_STATUS));
@@ -487,6 +488,7 @@ public class GameHandler extends Handler {
         // Every message sent through here carries the device id and token.
         message = message.setDeviceId(Credentials.getDeviceId(ctx)).setToken(Credentials.getToken(ctx));
         final TransportMessage tcpMessage = message.build();
+        final Channel channel = this.channel;
         if (channel != null && channel.isConnected()) {
             channel.write(tcpMessage);
         } else {
@@ -497,6 +499,7 @@ public class GameHandler extends Handler {
     
     public boolean isLoggedIn() {
         // True whenever a connected channel exists, whatever the State.
+        final Channel channel = this.channel;
         return channel != null && channel.isConnected();
     }
     

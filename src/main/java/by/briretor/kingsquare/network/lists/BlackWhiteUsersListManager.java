@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class BlackWhiteUsersListManager {
 	
-	private static BlackWhiteUsersListManager instance;
+	private static volatile BlackWhiteUsersListManager instance;
 	private final BlackWhiteListHelper helper;
 	
 	private Map<String, ListEntity> tokenToWhiteEntity = new HashMap<String, ListEntity>();
@@ -126,9 +126,10 @@ public class BlackWhiteUsersListManager {
 		if(instance == null) {
 			synchronized (BlackWhiteUsersListManager.class) {
 				if(instance == null) {
-					instance = new BlackWhiteUsersListManager(ctx.getApplicationContext());
-					instance.loadWhiteListEntities();
-					instance.loadBlackListEntities();
+					BlackWhiteUsersListManager manager = new BlackWhiteUsersListManager(ctx.getApplicationContext());
+					manager.loadWhiteListEntities();
+					manager.loadBlackListEntities();
+					instance = manager;
 				}
 			}
 		}
