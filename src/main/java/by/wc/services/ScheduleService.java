@@ -12,7 +12,7 @@ public class ScheduleService extends Service {
     private Handler handler;
     Thread workerThread;
 
-    String result;
+    volatile String result;
 
 
     @Override

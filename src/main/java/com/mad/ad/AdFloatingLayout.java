@@ -354,6 +354,9 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
 
     public AdFloatingLayout(final Context context, Dimension size, String partnerId, String spaceId) {
         super(context);
+        this.size = size;
+        this.partnerId = partnerId;
+        this.spaceId = spaceId;
         this.initAdLayout(null);
     }
 

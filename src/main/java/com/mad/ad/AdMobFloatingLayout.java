@@ -54,10 +54,11 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Wra
 		initAdLayout(null);
 	}
 	
-	public AdMobFloatingLayout(Context context, AdSize adSize, String adUnitId) {
+	public AdMobFloatingLayout(Context context, AdSize adSize, String adUnitId, String extraLabel) {
 		super(context);
 		this.adSize = adSize;
 		this.adUnitId = adUnitId;
+		this.extraLabel = extraLabel;
 		initAdLayout(null);
 	}
 	

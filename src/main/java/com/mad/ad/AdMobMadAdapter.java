@@ -392,7 +392,10 @@ public final class AdMobMadAdapter implements WrapperCallback, CustomEventBanner
 
     @Override
     public final void destroy() {
-        sourceAdapter.adView.collapse();
+        // dismiss clears the view, and a failed request leaves no source adapter
+        if (sourceAdapter != null && sourceAdapter.adView != null) {
+            sourceAdapter.adView.collapse();
+        }
     }
 
     public final void setFloatingPosition(boolean adOnTop) {

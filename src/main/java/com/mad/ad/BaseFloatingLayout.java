@@ -259,7 +259,7 @@ public abstract class BaseFloatingLayout extends RelativeLayout implements View.
 
         RelativeLayout.LayoutParams xCloseLayout = getCloseButtonLayoutParams();
 
-		mAdWrapperView.addView(mAdCloseButton, getChildCount()-1, xCloseLayout);
+		mAdWrapperView.addView(mAdCloseButton, mAdWrapperView.getChildCount(), xCloseLayout);
 
     }
 

@@ -13,6 +13,10 @@ public class OrmmaConfigurationBroadcastReceiver extends BroadcastReceiver {
     private OrientationHelper orientationHelper;
     private int lastOrientation;
 
+    public OrmmaConfigurationBroadcastReceiver(OrientationHelper orientationHelper) {
+        this.orientationHelper = orientationHelper;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.intent.action.CONFIGURATION_CHANGED")) {

@@ -34,7 +34,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -98,7 +97,7 @@ public class AdvView extends WebView {
 		settings.setSavePassword(true);
 		settings.setSaveFormData(true);
 		settings.setGeolocationEnabled(true);
-		settings.setAllowFileAccess(true);
+		settings.setAllowFileAccess(false);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setJavaScriptEnabled(true);
@@ -119,7 +118,7 @@ public class AdvView extends WebView {
 
 			private FrameLayout mCustomViewContainer;
 
-			private LinearLayout mContentView;
+			private final View mContentView = AdvView.this;
 
 			private VideoView mVideoView;
 
@@ -133,7 +132,10 @@ public class AdvView extends WebView {
 					mContentView.setVisibility(View.GONE);
 					mCustomViewContainer.setVisibility(View.VISIBLE);
 
-					mVideoView.start();
+					if (mCustomViewContainer.getFocusedChild() instanceof VideoView) {
+						mVideoView = (VideoView) mCustomViewContainer.getFocusedChild();
+						mVideoView.start();
+					}
 				}
 			}
 
@@ -157,12 +159,14 @@ public class AdvView extends WebView {
 
 			@Override
 			public void onCloseWindow(WebView window) {
-				VideoView v = ((VideoView) window.getFocusedChild());
-				v.stopPlayback();
-				ViewGroup vp = (ViewGroup) v.getParent();
-				v.setVisibility(View.GONE);
-				vp.removeView(v);
-				vp.setVisibility(View.GONE);
+				if (window.getFocusedChild() instanceof VideoView) {
+					VideoView v = ((VideoView) window.getFocusedChild());
+					v.stopPlayback();
+					ViewGroup vp = (ViewGroup) v.getParent();
+					v.setVisibility(View.GONE);
+					vp.removeView(v);
+					vp.setVisibility(View.GONE);
+				}
 				super.onCloseWindow(window);
 			}
 
@@ -207,19 +211,26 @@ public class AdvView extends WebView {
 				return true;
 			}
 
-			// Requests the url and ignores the response.
-			private void emptyCallUrl(String url) {
-				try {
-					HttpClient client = new DefaultHttpClient();
+			// Requests the url off the UI thread and ignores the response.
+			private void emptyCallUrl(final String url) {
+				new Thread(new Runnable() {
 
-					HttpParams clParams = client.getParams();
-					HttpConnectionParams.setConnectionTimeout(clParams, 10000);
-					HttpConnectionParams.setSoTimeout(clParams, 10000);
+					@Override
+					public void run() {
+						try {
+							HttpClient client = new DefaultHttpClient();
 
-					HttpPost post = new HttpPost(url);
-					client.execute(post).getEntity().getContent();
-				} catch (Exception e) {
-				}
+							HttpParams clParams = client.getParams();
+							HttpConnectionParams.setConnectionTimeout(clParams, 10000);
+							HttpConnectionParams.setSoTimeout(clParams, 10000);
+
+							HttpPost post = new HttpPost(url);
+							client.execute(post).getEntity().getContent();
+						} catch (Exception e) {
+						}
+					}
+
+				}).start();
 			}
 
 			@Override
@@ -243,9 +254,14 @@ public class AdvView extends WebView {
 							JSONArray params = mConfig.getJSONArray("params");
 							List<String> captions = new ArrayList<String>(params.length());
 							mParamValues.clear();
+							mMenuItems.clear();
 							for (int i = 0; i < params.length(); ++i) {
 								final JSONObject actionParams = params.getJSONObject(i);
 								final ActionType action = ActionType.parse(actionParams.getString("type"));
+								// an action type this version does not know is left out of the menu
+								if (action == null) {
+									continue;
+								}
 								mParamValues.put(action, actionParams);
 								mMenuItems.add(action);
 								captions.add(actionParams.getString("caption"));
@@ -378,16 +394,17 @@ public class AdvView extends WebView {
 	public void hide(final int hash) {
 
 		if (mDurationUrl != null && mStartTime != 0 && isBannerVisible()) {
+			// taken on the calling thread, so a second hide finds it cleared
+			final long duration = (System.currentTimeMillis() - mStartTime);
+			mStartTime = 0;
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					HttpClient httpclient = new DefaultHttpClient();
-					long duration = (System.currentTimeMillis() - mStartTime);
 					String urlString =
 							mDurationUrl.replace("{time}", (duration / 1000) + "").replace("{end_code}",
 									hash + "");
-					mStartTime = 0;
 					Log.d(TAG, "Send notify: " + urlString);
 					HttpGet get = new HttpGet(urlString);
 					try {
@@ -450,7 +467,9 @@ public class AdvView extends WebView {
 		try {
 			mConfig = new JSONObject(cfg);
 		} catch (JSONException e) {
-
+			// the previous banner's settings do not apply to this one
+			mConfig = null;
+			Log.w(TAG, "malformed config: " + cfg);
 		}
 	}
 
@@ -498,7 +517,7 @@ public class AdvView extends WebView {
 
 	EnumMap mParamValues = new EnumMap(ActionType.class);
 
-	EnumSet<ActionType> mMenuItems = EnumSet.noneOf(ActionType.class);
+	List<ActionType> mMenuItems = new ArrayList<ActionType>();
 
 	protected void doAction(ActionType action, final JSONObject actionParams) {
 		try {
@@ -514,7 +533,7 @@ public class AdvView extends WebView {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 
 				final String url = actionParams.getString("url");
-				intent.setData(Uri.parse((url.startsWith("http:")) ? url : "http:" + url));
+				intent.setData(Uri.parse((url.startsWith("http:") || url.startsWith("https:")) ? url : "http:" + url));
 				getContext().startActivity(intent);
 				break;
 			}
@@ -627,7 +646,7 @@ public class AdvView extends WebView {
 				final String url = actionParams.getString("url");
 				mInternalUrlRequested = true;
 				loadUrl("javascript:try{internal_link('" +
-						((url.startsWith("http:")) ? url : "http:" + url) + "')}catch(err){}"
+						((url.startsWith("http:") || url.startsWith("https:")) ? url : "http:" + url) + "')}catch(err){}"
 				);
 				break;
 			}
