@@ -47,7 +47,7 @@ import by.briretor.kingsquare.network.actions.MakeMoveAction;
 import by.briretor.kingsquare.network.actions.OfferDrawGameAction;
 import by.briretor.kingsquare.network.actions.PlayAction;
 import by.briretor.kingsquare.network.actions.PlayRandomGameAction;
-import by.briretor.kingsquare.network.actions.QuiteGameAction;
+import by.briretor.kingsquare.network.actions.QuitGameAction;
 import by.briretor.kingsquare.network.actions.RejectOfferAction;
 import by.briretor.kingsquare.network.actions.SendChatMessageAction;
 import by.briretor.kingsquare.network.actions.ServiceNotBindedException;
@@ -346,7 +346,7 @@ public class NetworkPageController implements NetworkGameListener {
     }
 
     public void quiteGame() {
-        execute(new QuiteGameAction(this));
+        execute(new QuitGameAction(this));
     }
 
     public void makeMove(MoveInfo moveInfo) {

@@ -4,8 +4,8 @@ import by.briretor.kingsquare.pages.NetworkLobbyPage;
 import by.briretor.kingsquare.pages.NetworkPageController;
 import by.briretor.kingsquare.view.PageContainer;
 
-public class QuiteGameAction extends Action {
-	public QuiteGameAction(NetworkPageController controller) {
+public class QuitGameAction extends Action {
+	public QuitGameAction(NetworkPageController controller) {
 		super(controller);
 	}
 
