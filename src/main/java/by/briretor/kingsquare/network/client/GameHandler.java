@@ -8,6 +8,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
+import by.briretor.balda.common.TimeoutConsts;
 import by.briretor.kingsquare.Consts;
 import by.briretor.kingsquare.Log;
 import by.briretor.kingsquare.proto.GameMessageProtos.TransportMessage;
@@ -156,7 +157,7 @@ public class GameHandler extends Handler {
      * One instance is added to every pipeline the factory builds, and all of them share the single
      * timer.
      */
-    private final ChannelHandler idleHandler = new IdleStateHandler(timer, 0, 5000, 0, TimeUnit.MILLISECONDS);
+    private final ChannelHandler idleHandler = new IdleStateHandler(timer, 0, TimeoutConsts.HEARTBEAT_PERIOD, 0, TimeUnit.MILLISECONDS);
     /**
      * Set from another thread and polled by the reconnect loop.
      */
