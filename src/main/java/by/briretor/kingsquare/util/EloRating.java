@@ -18,8 +18,7 @@ public class EloRating {
 		
 		double deltaScore = k1 * (result - e1);
 		// For example, 1500 beating 1500 gives 15 * 0.5 = 7.5, rounded up to 1508.
-		int newElo1 = elo1 + (int) Math.round(deltaScore);
-		return newElo1;
+		return elo1 + (int) Math.round(deltaScore);
 	}
 	
 	private static int getK(int elo) {

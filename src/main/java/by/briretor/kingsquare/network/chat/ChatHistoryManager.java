@@ -197,8 +197,7 @@ public class ChatHistoryManager {
         ContentValues values = new ContentValues();
         // The Boolean is bound as 0, which matches the == 1 check in getInterlocutors.
         values.put(ChatHistoryHelper.UNREAD_COLUMN, false);
-        String field = ChatHistoryHelper.TOKEN_COLUMN;
-        int rows = database.update(ChatHistoryHelper.INTERLOCUTORS_TABLE, values, field + " = ?",
+        int rows = database.update(ChatHistoryHelper.INTERLOCUTORS_TABLE, values, ChatHistoryHelper.TOKEN_COLUMN + " = ?",
                 new String[]{interlocutorToken});
         Log.d(TAG, rows + " were updated");
     }
