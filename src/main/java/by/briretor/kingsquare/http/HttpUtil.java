@@ -155,10 +155,7 @@ public class HttpUtil {
         List<NetworkRecord> records = new ArrayList<>(infos.size());
 
         for (UserInfo info : infos) {
-            String name = info.getName();
-            int score = info.getScore();
-            NetworkRecord record = new NetworkRecord(name, score);
-            records.add(record);
+            records.add(new NetworkRecord(info.getName(), info.getScore()));
         }
 
         return records;
