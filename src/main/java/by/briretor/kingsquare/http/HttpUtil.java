@@ -33,7 +33,7 @@ public class HttpUtil {
 
     private static final String TAG = HttpUtil.class.getSimpleName();
 
-    private static final java.lang.String SERVER_HTTP_BASE = "http://" + Consts.SERVER_IP + ":8080";
+    private static final String SERVER_HTTP_BASE = "http://" + Consts.SERVER_IP + ":8080";
     private static final String USERS_LIST_URL = SERVER_HTTP_BASE + "/balda/onlineuserentitys";
     private static final String RECORDS_URL = SERVER_HTTP_BASE + "/balda/statisticses/bestByScore";
     private static final String BEST_USERS_URL = SERVER_HTTP_BASE + "/balda/statisticses/best";
