@@ -476,8 +476,8 @@ public class GameServer {
         if (result > 0) s.wins++;
         if (result < 0) s.loses++;
         String date = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
-        s.history.add(0, "{\"token\":" + q(s.token) + ",\"gameDate\":{\"time\":" + q(date) + "},\"opponentName\":" + q(opp.name)
-                + ",\"ownScore\":" + own + ",\"opponentScore\":" + other + ",\"opponentToken\":" + q(opp.token) + "}");
+        s.history.add(0, "{\"token\":" + quote(s.token) + ",\"gameDate\":{\"time\":" + quote(date) + "},\"opponentName\":" + quote(opp.name)
+                + ",\"ownScore\":" + own + ",\"opponentScore\":" + other + ",\"opponentToken\":" + quote(opp.token) + "}");
     }
 
     private StatusMessage.Builder status(Session s) {
@@ -500,11 +500,11 @@ public class GameServer {
 
     /** The user object of the HTTP side, also sent inside GAME_OFFER. */
     static String userJson(Session s) {
-        return "{\"token\":" + q(s.token) + ",\"userName\":" + q(s.name) + ",\"wins\":" + s.wins + ",\"loses\":" + s.loses
-                + ",\"elo\":" + s.elo + ",\"totalScore\":" + s.totalScore + ",\"language\":" + q(s.language.name()) + "}";
+        return "{\"token\":" + quote(s.token) + ",\"userName\":" + quote(s.name) + ",\"wins\":" + s.wins + ",\"loses\":" + s.loses
+                + ",\"elo\":" + s.elo + ",\"totalScore\":" + s.totalScore + ",\"language\":" + quote(s.language.name()) + "}";
     }
 
-    static String q(String s) {
+    static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char ch : s.toCharArray()) {
             if (ch == '"' || ch == '\\') b.append('\\').append(ch);

@@ -78,7 +78,7 @@ final class HttpApi implements HttpHandler {
             return user == null || user.conn == null && user.game == null ? "OFFLINE" : user.game != null ? "PLAYING" : "ONLINE";
         } else if (path.equals("wordmeaningsjson") && "ByWordEquals".equals(query.get("find"))) {
             String meaning = meanings.get(query.getOrDefault("word", "").trim().toUpperCase(Locale.ROOT));
-            return meaning == null ? null : "{\"meaning\":" + GameServer.q(meaning) + "}";
+            return meaning == null ? null : "{\"meaning\":" + GameServer.quote(meaning) + "}";
         }
         return null;
     }
