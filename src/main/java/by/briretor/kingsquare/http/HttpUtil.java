@@ -42,7 +42,7 @@ public class HttpUtil {
     private static final String GAME_HISTORY_URL = SERVER_HTTP_BASE + "/balda/gamehistorys?find=ByTokenEquals&token=";
     private static final String USER_STATUS_URL = SERVER_HTTP_BASE + "/balda/user?token=";
     private static final String WORD_MEANING_URL = SERVER_HTTP_BASE + "/balda/wordmeaningsjson?find=ByWordEquals&word=";
-    private static final String FULLSCREEN_AD_TIMEOUT = SERVER_HTTP_BASE + "/balda/settings/balda_timeout";
+    private static final String FULLSCREEN_AD_TIMEOUT_URL = SERVER_HTTP_BASE + "/balda/settings/balda_timeout";
     private static final int TIMEOUT_SOCKET = 15000;
     private static final int TIMEOUT_CONNECTION = 15000;
     private static final HttpClient client;
@@ -55,10 +55,10 @@ public class HttpUtil {
     }
 
     public static int getFullscreenAdTimeout() throws IOException {
-        String response = makeGetRequest(FULLSCREEN_AD_TIMEOUT);
+        String response = makeGetRequest(FULLSCREEN_AD_TIMEOUT_URL);
 
         if (TextUtils.isEmpty(response)) {
-            Log.w(TAG, "no response from " + FULLSCREEN_AD_TIMEOUT);
+            Log.w(TAG, "no response from " + FULLSCREEN_AD_TIMEOUT_URL);
             throw new IOException("can't make request for ad timeout");
         }
 
