@@ -69,15 +69,15 @@ public class Credentials {
 	}
 
 	public static String getUserNickname() {
-		String s;
+		String nickname;
 		if (TextUtils.isEmpty(sUserNickname)) {
 			Log.e(TAG, "no user name!");
-			s = DEFAULT_NICK;
+			nickname = DEFAULT_NICK;
 		} else {
-			s = sUserNickname;
+			nickname = sUserNickname;
 		}
 		
-		return s;
+		return nickname;
 	}
 
 	public synchronized static String getDeviceId(Context ctx) {
