@@ -551,7 +551,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 						} catch (final Exception e) {
 						}
 						dismissDialog(501);
-						animator.getNetworkPageController().quiteGame();
+						animator.getNetworkPageController().quitGame();
 					}
 				});
 

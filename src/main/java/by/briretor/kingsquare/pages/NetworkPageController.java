@@ -345,7 +345,7 @@ public class NetworkPageController implements NetworkGameListener {
         execute(new ChangeSettingsAction(this));
     }
 
-    public void quiteGame() {
+    public void quitGame() {
         execute(new QuitGameAction(this));
     }
 
