@@ -103,13 +103,13 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 				// Each result minus myElo is the rating change shown. The score pairs 0:1, 0:0 and
 				// 1:0 feed lose, draw and win.
 				int rating = EloRating.calcRating(myElo, 0, opponentElo, 1);
-				eloLose = (int) (rating - myElo);
+				eloLose = rating - myElo;
 				
 				rating = EloRating.calcRating(myElo, 0, opponentElo, 0);
-				eloDraw = (int) (rating - myElo);
+				eloDraw = rating - myElo;
 				
 				rating = EloRating.calcRating(myElo, 1, opponentElo, 0);
-				eloWin = (int) (rating - myElo);
+				eloWin = rating - myElo;
 			}
 			
 			String message = context.getString(R.string.network_incoming_offer_message, 

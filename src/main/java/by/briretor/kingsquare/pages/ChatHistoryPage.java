@@ -115,7 +115,7 @@ public class ChatHistoryPage extends BaseNetworkPage
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Interlocutor interlocutor = (Interlocutor)adapter.getItem(position);
+				Interlocutor interlocutor = adapter.getItem(position);
 				Bundle data = new Bundle();
 				data.putString("token", interlocutor.getToken());
 				data.putString("name", interlocutor.getUserName());
@@ -132,7 +132,7 @@ public class ChatHistoryPage extends BaseNetworkPage
 				if (position >= adapter.getCount())
 					return false;
 				
-				selected = (Interlocutor)adapter.getItem(position);
+				selected = adapter.getItem(position);
 				showDialog(DIALOG_DELETE);
 				
 				return true;
