@@ -87,8 +87,7 @@ public class BestUsersPage extends BaseNetworkPage implements AdapterView.OnItem
 
 		@Override
 		protected List<UserInfo> doInBackground(Void... args) {
-			List<UserInfo> users = HttpUtil.getBestUsers(context);
-			return users;
+			return HttpUtil.getBestUsers(context);
 		}
 
 		@Override

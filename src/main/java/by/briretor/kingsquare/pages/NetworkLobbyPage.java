@@ -121,8 +121,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
         protected PositionInTop doInBackground(Void... args) {
             Log.d(TAG, "requesting my position in top...");
             final String token = Credentials.getToken(context);
-            final PositionInTop positionInTop = HttpUtil.getPositionInTop(token);
-            return positionInTop;
+            return HttpUtil.getPositionInTop(token);
         }
 
         @Override
@@ -142,8 +141,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
         @Override
         protected UserInfo doInBackground(Void... args) {
             final String token = Credentials.getToken(context);
-            final UserInfo userInfo = HttpUtil.getUserInfo(token);
-            return userInfo;
+            return HttpUtil.getUserInfo(token);
         }
 
         @Override
