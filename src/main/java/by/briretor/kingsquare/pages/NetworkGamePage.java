@@ -869,7 +869,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 		};
 		// From API 11 on, plain execute() runs tasks one after another. The thread pool keeps this
 		// request from waiting behind other tasks.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute();
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
