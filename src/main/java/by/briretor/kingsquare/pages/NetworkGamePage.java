@@ -632,10 +632,10 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				dialog = receiveDrawOffer;
 				break;
 			case 40000:
-				final InfoDialog dialog2 = new InfoDialog(getActivity());
-				dialog = dialog2;
-				dialog2.setTitle(context.getString(R.string.network_best_user_info_title));
-				dialog2.setPositiveButton(R.string.ok, new OnClickListener() {
+				final InfoDialog opponentInfoDialog = new InfoDialog(getActivity());
+				dialog = opponentInfoDialog;
+				opponentInfoDialog.setTitle(context.getString(R.string.network_best_user_info_title));
+				opponentInfoDialog.setPositiveButton(R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(final View view) {
 						dismissDialog(40000);

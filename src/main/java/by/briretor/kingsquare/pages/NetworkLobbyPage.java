@@ -165,9 +165,9 @@ public class NetworkLobbyPage extends BaseNetworkPage {
     };
 
     @Override
-    public Dialog onCreateDialog(int aID) {
+    public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch(aID) {
+        switch(id) {
             case 400: {
                 final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                 dialog = progressDialog;
@@ -231,7 +231,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
                 break;
             }
             default:
-                dialog = super.onCreateDialog(aID);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;

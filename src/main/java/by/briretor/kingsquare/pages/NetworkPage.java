@@ -55,12 +55,12 @@ public class NetworkPage extends BaseNetworkPage {
 		// Dialog id 400 builds a cancelable connecting dialog whose cancel goes to cancelListener;
 		// every other id goes to the base page.
 		case 400:
-			final ConnectingDialog d = new ConnectingDialog(getActivityContext());
-			dialog = d;
+			final ConnectingDialog connectingDialog = new ConnectingDialog(getActivityContext());
+			dialog = connectingDialog;
 			dialog.setCancelable(true);
-			d.setTitle(context.getString(R.string.connecting_title));
-			d.setMessage(context.getString(R.string.connecting_message));
-			d.setOnCancelListener(cancelListener);
+			connectingDialog.setTitle(context.getString(R.string.connecting_title));
+			connectingDialog.setMessage(context.getString(R.string.connecting_message));
+			connectingDialog.setOnCancelListener(cancelListener);
 			break;
 		default:
 			dialog = super.createDialog(id);

@@ -592,9 +592,9 @@ public class NetworkPageController implements NetworkGameListener {
             container.animateTo(NetworkLobbyPage.class, Direction.LEFT);
             resetNetworkGamePage();
 
-            int string = disconnect ? R.string.multiplayer_opponent_disconnect : R.string.multiplayer_opponent_exit;
+            int messageId = disconnect ? R.string.multiplayer_opponent_disconnect : R.string.multiplayer_opponent_exit;
 
-            Toast.makeText(context.getApplicationContext(), string, Toast.LENGTH_LONG).show();
+            Toast.makeText(context.getApplicationContext(), messageId, Toast.LENGTH_LONG).show();
             resetState(handler);
         }
     }

@@ -35,10 +35,10 @@ public class BestUsersAdapter extends ArrayAdapter<UserInfo> {
         }
         UserInfo info = getItem(position);
 
-        TextView tv1 = (TextView) convertView.findViewById(R.id.text1);
+        TextView nameView = (TextView) convertView.findViewById(R.id.text1);
         String name = StringUtils.truncateString(info.getName());
         // Position 0 is shown as place 1, e.g. "1. name".
-        tv1.setText(String.format(FORMAT, position + 1, name));
+        nameView.setText(String.format(FORMAT, position + 1, name));
 
         int elo = info.getElo();
         String points = PluralFormatter.format(
@@ -47,8 +47,8 @@ public class BestUsersAdapter extends ArrayAdapter<UserInfo> {
                 elo
         );
 
-        TextView tv2 = (TextView) convertView.findViewById(R.id.text2);
-        tv2.setText(points);
+        TextView pointsView = (TextView) convertView.findViewById(R.id.text2);
+        pointsView.setText(points);
 
         return convertView;
     }

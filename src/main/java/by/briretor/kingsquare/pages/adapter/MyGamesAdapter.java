@@ -28,8 +28,8 @@ public class MyGamesAdapter extends ArrayAdapter<GameHistory> {
         }
         GameHistory game = getItem(position);
 
-        TextView tv1 = (TextView) convertView.findViewById(R.id.text1);
-        TextView tv2 = (TextView) convertView.findViewById(R.id.text2);
+        TextView scoresView = (TextView) convertView.findViewById(R.id.text1);
+        TextView dateView = (TextView) convertView.findViewById(R.id.text2);
 
         String name = game.getOpponentName();
         String ownScore;
@@ -40,17 +40,17 @@ public class MyGamesAdapter extends ArrayAdapter<GameHistory> {
             ownScore = "...";
         }
 
-        String s;
+        String opponentScore;
         if (game.getOpponentScore() >= 0) {
-            s = String.valueOf(game.getOpponentScore());
+            opponentScore = String.valueOf(game.getOpponentScore());
         } else {
-            s = "...";
+            opponentScore = "...";
         }
 
         // Arguments go to the format string in the order name, own score, opponent score.
-        String text1 = getContext().getString(R.string.my_statistics_text1_format, name, ownScore, s);
-        tv1.setText(text1);
-        tv2.setText(game.getGameDate());
+        String text1 = getContext().getString(R.string.my_statistics_text1_format, name, ownScore, opponentScore);
+        scoresView.setText(text1);
+        dateView.setText(game.getGameDate());
 
         return convertView;
     }
