@@ -35,7 +35,7 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 	
 	private final Handler handler = new Handler(this);
 	
-	private int ellapsed;
+	private int elapsed;
 	private UserInfo user;
 	
 	public BaseNetworkPage(Context context, AttributeSet attrs) {
@@ -205,12 +205,12 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 	};
 	
 	/**
-	 * ellapsed is in seconds. For example, 125 gives "02:05". Minutes are not capped, so 3600
+	 * elapsed is in seconds. For example, 125 gives "02:05". Minutes are not capped, so 3600
 	 * gives "60:00".
 	 */
-	private void updateEllapsedTime() {
-		int sec = (ellapsed % 60);
-		int min = (ellapsed / 60);
+	private void updateElapsedTime() {
+		int sec = (elapsed % 60);
+		int min = (elapsed / 60);
 		
 		String timeText = String.format(FORMAT, min, sec);
 		
@@ -235,10 +235,10 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 	 * This only takes effect while the waiting dialog is showing. The counter restarts from the
 	 * given seconds.
 	 */
-	public void updateTimeSinceLastGame(int ellapsed) {
+	public void updateTimeSinceLastGame(int elapsed) {
 		if(waitingForOpponentsDialog != null && waitingForOpponentsDialog.isShowing()) {
-			this.ellapsed = ellapsed;
-			updateEllapsedTime();
+			this.elapsed = elapsed;
+			updateElapsedTime();
 			stopTimer();
 			startTimer();
 		}
@@ -256,8 +256,8 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 			if(waitingForOpponentsDialog != null && waitingForOpponentsDialog.isShowing()) {
 				//only schedule next tick if dialog is showing
 				
-				ellapsed++;
-				updateEllapsedTime();
+				elapsed++;
+				updateElapsedTime();
 				//make tick every second
 				handler.sendEmptyMessageDelayed(MSG_TICK, 1000);
 			}

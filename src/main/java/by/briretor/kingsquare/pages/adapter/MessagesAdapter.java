@@ -34,7 +34,7 @@ public class MessagesAdapter extends ArrayAdapter<ChatMessageEntity> {
     private final SimpleDateFormat outgoingMessagesformat;
     private final SimpleDateFormat incomingMessagesformat;
     private final int incomingColor;
-    private final int outcomingColor;
+    private final int outgoingColor;
     private final String me;
 
     public MessagesAdapter(Context context, List<ChatMessageEntity> messages) {
@@ -42,7 +42,7 @@ public class MessagesAdapter extends ArrayAdapter<ChatMessageEntity> {
         Resources res = context.getResources();
         me = res.getString(R.string.messages_me);
         incomingColor = res.getColor(R.color.message_incoming_color);
-        outcomingColor = res.getColor(R.color.message_outcoming_color);
+        outgoingColor = res.getColor(R.color.message_outcoming_color);
 
         outgoingMessagesformat = new SimpleDateFormat(FORMAT);
         incomingMessagesformat = new SimpleDateFormat(FORMAT);
@@ -82,7 +82,7 @@ public class MessagesAdapter extends ArrayAdapter<ChatMessageEntity> {
             color = incomingColor;
             name = StringUtils.truncateString(message.getUserName(), MAX_NAME_LENGTH);
         } else {
-            color = outcomingColor;
+            color = outgoingColor;
             name = me;
         }
 
