@@ -549,7 +549,7 @@ public class NetworkPageController implements NetworkGameListener {
             // animate to network page
             container.animateTo(NetworkGamePage.class, Direction.RIGHT);
 
-            // start network_lobby service as foreground
+            // start network service as foreground
             String secondPlayerName = bundle.getString("extra_second_player_name");
             startOngoing(secondPlayerName);
         }
