@@ -668,9 +668,9 @@ public class NetworkPageController implements NetworkGameListener {
     }
 
     /**
-     * wordToRemove comes from the message text of GAME_WIN or GAME_LOSE.
+     * message comes from the message text of GAME_WIN or GAME_LOSE.
      */
-    private void onGameAutoResult(boolean win, String wordToRemove) {
+    private void onGameAutoResult(boolean win, String message) {
         final Page currentPage = container.getCurrent();
 
         if (!(currentPage instanceof NetworkGamePage)) {
@@ -680,9 +680,9 @@ public class NetworkPageController implements NetworkGameListener {
         NetworkGamePage networkPage = container.getPage(NetworkGamePage.class);
 
         if (win) {
-            networkPage.autoWin(wordToRemove);
+            networkPage.autoWin(message);
         } else {
-            networkPage.autoLose(wordToRemove);
+            networkPage.autoLose(message);
         }
     }
 
