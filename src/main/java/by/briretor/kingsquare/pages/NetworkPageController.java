@@ -790,8 +790,8 @@ public class NetworkPageController implements NetworkGameListener {
                 break;
             case START_GAME:
                 if (state == WAITING_FOR_OPPONENT) {
-                    StartGameMessage resultMessage = message.getStartGameMessage();
-                    Bundle bundle = MessageUtils.createBundleFromStartMessage(resultMessage);
+                    StartGameMessage startGameMessage = message.getStartGameMessage();
+                    Bundle bundle = MessageUtils.createBundleFromStartMessage(startGameMessage);
                     onStartNewGame(handler, bundle);
                 }
                 break;
@@ -819,8 +819,8 @@ public class NetworkPageController implements NetworkGameListener {
                 break;
             case GAME_OFFER:
                 if (state == LOGGED_IN) {
-                    GameOfferMessage resultMessage = message.getGameOfferMessage();
-                    onGameOffer(resultMessage.getRemoteToken());
+                    GameOfferMessage offerMessage = message.getGameOfferMessage();
+                    onGameOffer(offerMessage.getRemoteToken());
                 }
                 break;
             case SERVER_MESSAGE:
