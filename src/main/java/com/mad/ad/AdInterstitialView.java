@@ -2,9 +2,16 @@ package com.mad.ad;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
 
 import unnamed.AdSizes;
 import unnamed.BannerRequester;
+import unnamed.BannerResponse;
 import unnamed.LocationHelper;
 
 /**
@@ -22,7 +29,7 @@ public final class AdInterstitialView {
         // listener is still null at this point, so the handler starts without one. A response that
         // arrives with no listener opens the activity at once. The constructing thread must have a
         // Looper for the Handler.
-        this.handler = new AdInterstitialView$InterstitialHandler(this, this.context, this.spaceId, this.listener);
+        this.handler = new InterstitialHandler(this, this.context, this.spaceId, this.listener);
     }
 
     public AdInterstitialView(Context context, String partnerId, String spaceId, boolean testMode, boolean debugMode) {
@@ -31,7 +38,7 @@ public final class AdInterstitialView {
         this.partnerId = partnerId;
         this.testMode = testMode;
         this.debugMode = debugMode;
-        this.handler = new AdInterstitialView$InterstitialHandler(this, this.context, this.spaceId, this.listener);
+        this.handler = new InterstitialHandler(this, this.context, this.spaceId, this.listener);
     }
 
     public AdInterstitialView(Context context, String spaceId, boolean testMode, boolean debugMode) {
@@ -40,7 +47,7 @@ public final class AdInterstitialView {
         this.partnerId = null;
         this.testMode = testMode;
         this.debugMode = debugMode;
-        this.handler = new AdInterstitialView$InterstitialHandler(this, this.context, this.spaceId, this.listener);
+        this.handler = new InterstitialHandler(this, this.context, this.spaceId, this.listener);
     }
 
     public AdInterstitialView(Context context, String spaceId) {
@@ -49,7 +56,7 @@ public final class AdInterstitialView {
         this.partnerId = null;
         this.testMode = false;
         this.debugMode = false;
-        this.handler = new AdInterstitialView$InterstitialHandler(this, this.context, this.spaceId, this.listener);
+        this.handler = new InterstitialHandler(this, this.context, this.spaceId, this.listener);
     }
 
     @Deprecated
@@ -72,7 +79,7 @@ public final class AdInterstitialView {
         Dimension screenSize = AdSizes.getScreenDimension(this.context);
         String requestUrl = request.createHTTPrequest(this.context, screenSize, this.partnerId, this.spaceId, 1, "interstitial", this.testMode, this.debugMode);
         BannerRequester requester = this.url == null?new BannerRequester(this.context, requestUrl):new BannerRequester(this.context, this.url, (byte) 0);
-        AdInterstitialView$BannerLoaderThread loader = new AdInterstitialView$BannerLoaderThread(this.handler, requester);
+        BannerLoaderThread loader = new BannerLoaderThread(this.handler, requester);
         loader.start();
     }
 
@@ -172,7 +179,7 @@ public final class AdInterstitialView {
         Dimension screenSize = AdSizes.getScreenDimension(this.context);
         String requestUrl = request.createHTTPrequest(this.context, screenSize, this.partnerId, this.spaceId, 1, "interstitial", this.testMode, this.debugMode);
         BannerRequester requester = this.url == null?new BannerRequester(this.context, requestUrl):new BannerRequester(this.context, this.url, (byte) 0);
-        AdInterstitialView$BannerLoaderThread loader = new AdInterstitialView$BannerLoaderThread(this.handler, requester);
+        BannerLoaderThread loader = new BannerLoaderThread(this.handler, requester);
         loader.start();
 
     }
@@ -191,6 +198,108 @@ public final class AdInterstitialView {
     private boolean testMode;
     private boolean debugMode;
     long closeButtonDelay = 0L;
-    private AdInterstitialView$InterstitialHandler handler;
+    private InterstitialHandler handler;
     private AdInterstitialView$AdInterstitialListener listener;
+
+    static final class BannerLoaderThread extends Thread {
+
+        private Handler handler;
+        private BannerRequester requester;
+        public BannerLoaderThread(Handler handler, BannerRequester requester) {
+            this.handler = handler;
+            this.requester = requester;
+        }
+
+        /**
+         * Blocking load, off the handler's thread. Only a response with non-empty content counts as
+         * success and is sent as 1000 under "data". Null, null content or empty content all send 1001.
+         */
+        @Override
+        public final void run() {
+            BannerResponse response = this.requester.load();
+            if(response != null && response.getContent() != null && !response.getContent().isEmpty()) {
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("data", response);
+                Message mess = new Message();
+                mess.setData(bundle);
+                mess.what = 1000;
+                this.handler.sendMessage(mess);
+            } else {
+                this.handler.sendEmptyMessage(1001);
+            }
+
+        }
+    }
+
+    /**
+     * Gets loader results on its looper thread. The context is held weakly, so the handler does not
+     * keep it from being collected.
+     */
+    static final class InterstitialHandler extends Handler {
+
+        private WeakReference<Context> contextRef;
+        private String spaceId;
+        private BannerResponse banner;
+        private AdInterstitialView owner;
+        Boolean useInternalBrowser = true;
+        AdInterstitialView$AdInterstitialListener listener;
+
+        protected InterstitialHandler(AdInterstitialView owner, Context context, String spaceId, AdInterstitialView$AdInterstitialListener listener) {
+            this.owner = owner;
+            this.spaceId = spaceId;
+            this.contextRef = new WeakReference<Context>(context);
+            this.listener = listener;
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            Bundle data = message.getData();
+            switch(message.what) {
+                // Stores the response. With a listener it reports OK, then onReady, and waits for
+                // showBanner. Without one it opens the activity immediately.
+                case 1000:
+                    if(data != null) {
+                        this.banner = (BannerResponse)data.get("data");
+                        if(this.listener != null) {
+                            this.listener.onGetResponse(AdResponseStatus.RESPONSE_OK);
+                            this.listener.onReady();
+                        } else {
+                            this.startInterstitialActivity();
+                        }
+                    }
+                    break;
+                // Only reported to the listener. A banner stored by an earlier load is kept, so
+                // showBanner can still show it.
+                case 1001:
+                    if(this.listener != null) {
+                        this.listener.onGetResponse(AdResponseStatus.RESPONSE_ERROR);
+                    }
+            }
+
+        }
+
+        final void startInterstitialActivity() {
+            // The intent sets no new-task flag, so the context must be one that can start an activity
+            // without it.
+            if(this.banner != null && this.contextRef.get() != null) {
+                Intent intent = new Intent((Context)this.contextRef.get(), InterstitialActivity.class);
+                intent.putExtra("banner_to_load", this.banner);
+                intent.putExtra("space_id", this.spaceId);
+                intent.putExtra("browser", this.useInternalBrowser);
+                // Read at launch time, so a delay set after loading still applies.
+                intent.putExtra("delay", this.owner.closeButtonDelay);
+                ((Context)this.contextRef.get()).startActivity(intent);
+            }
+        }
+
+        private void setListener(AdInterstitialView$AdInterstitialListener listener) {
+            this.listener = listener;
+        }
+
+        void clearListener() {
+            if(this.listener != null) {
+                this.listener = null;
+            }
+        }
+    }
 }
