@@ -185,9 +185,6 @@ public final class AdInterstitialView {
     }
 
     private static final String LOG_TAG = "AdInterstitialView";
-    /**
-     * The handler and loader thread use these values as literals; keep them in step.
-     */
     private static final int MSG_BANNER_READY = 1000;
     private static final int MSG_BANNER_ERROR = 1001;
     private static final Long CLOSE_DELAY_MAX = Long.valueOf(5000L);
@@ -212,7 +209,8 @@ public final class AdInterstitialView {
 
         /**
          * Blocking load, off the handler's thread. Only a response with non-empty content counts as
-         * success and is sent as 1000 under "data". Null, null content or empty content all send 1001.
+         * success and is sent as MSG_BANNER_READY under "data". Null, null content or empty content
+         * all send MSG_BANNER_ERROR.
          */
         @Override
         public final void run() {
@@ -222,10 +220,10 @@ public final class AdInterstitialView {
                 bundle.putSerializable("data", response);
                 Message mess = new Message();
                 mess.setData(bundle);
-                mess.what = 1000;
+                mess.what = MSG_BANNER_READY;
                 this.handler.sendMessage(mess);
             } else {
-                this.handler.sendEmptyMessage(1001);
+                this.handler.sendEmptyMessage(MSG_BANNER_ERROR);
             }
 
         }
@@ -257,7 +255,7 @@ public final class AdInterstitialView {
             switch(message.what) {
                 // Stores the response. With a listener it reports OK, then onReady, and waits for
                 // showBanner. Without one it opens the activity immediately.
-                case 1000:
+                case MSG_BANNER_READY:
                     if(data != null) {
                         this.banner = (BannerResponse)data.get("data");
                         if(this.listener != null) {
@@ -270,7 +268,7 @@ public final class AdInterstitialView {
                     break;
                 // Only reported to the listener. A banner stored by an earlier load is kept, so
                 // showBanner can still show it.
-                case 1001:
+                case MSG_BANNER_ERROR:
                     if(this.listener != null) {
                         this.listener.onGetResponse(AdResponseStatus.RESPONSE_ERROR);
                     }
