@@ -159,8 +159,8 @@ public final class AdInterstitialView {
             closeButtonDelay = 0L;
         }
 
-        if(closeButtonDelay > ((Long)CLOSE_DELAY_MAX).longValue()) {
-            closeButtonDelay = ((Long)CLOSE_DELAY_MAX).longValue();
+        if(closeButtonDelay > CLOSE_DELAY_MAX.longValue()) {
+            closeButtonDelay = CLOSE_DELAY_MAX.longValue();
         }
 
         this.closeButtonDelay = closeButtonDelay;
@@ -280,13 +280,13 @@ public final class AdInterstitialView {
             // The intent sets no new-task flag, so the context must be one that can start an activity
             // without it.
             if(this.banner != null && this.contextRef.get() != null) {
-                Intent intent = new Intent((Context)this.contextRef.get(), InterstitialActivity.class);
+                Intent intent = new Intent(this.contextRef.get(), InterstitialActivity.class);
                 intent.putExtra("banner_to_load", this.banner);
                 intent.putExtra("space_id", this.spaceId);
                 intent.putExtra("browser", this.useInternalBrowser);
                 // Read at launch time, so a delay set after loading still applies.
                 intent.putExtra("delay", this.owner.closeButtonDelay);
-                ((Context)this.contextRef.get()).startActivity(intent);
+                this.contextRef.get().startActivity(intent);
             }
         }
 
