@@ -38,7 +38,22 @@ public final class AdStaticView extends BannerLayout{
 	AdStaticView$OnCloseListener closeListener;
 
 
-	private View.OnClickListener closeClickListener = new AdStaticView$1(this);
+	private View.OnClickListener closeClickListener = new View.OnClickListener() {
+
+		/**
+		 * With a listener set, a click only asks it to close and nothing is dismissed here; without
+		 * one, the view dismisses at once.
+		 */
+		@Override
+		public final void onClick(final View v) {
+			if (closeListener != null) {
+				closeListener.onCloseRequested(v);
+			}
+			else {
+				dismiss();
+			}
+		}
+	};
 
 	public AdStaticView(Context context, AttributeSet attrs) {
 		super(context, attrs);
