@@ -56,13 +56,13 @@ public class AdvClientAPI {
 		// Values outside 0 to 2 reach the listener but leave the view as it is.
 		switch (reason) {
 		case CLOSE_PRESS:
-			mWebView.hide(0);
+			mWebView.hide(AdvView.HIDE_BY_USER);
 			break;
 		case NO_AD:
-			mWebView.hide(3);
+			mWebView.hide(AdvView.HIDE_BY_ERROR);
 			break;
 		case TIMER_END:
-			mWebView.hide(2);
+			mWebView.hide(AdvView.HIDE_BY_TIMEOUT);
 			break;
 		}
 
