@@ -391,7 +391,7 @@ public class AdvView extends WebView {
 		}
 	}
 
-	public void hide(final int hash) {
+	public void hide(final int endCode) {
 
 		if (mDurationUrl != null && mStartTime != 0 && isBannerVisible()) {
 			// taken on the calling thread, so a second hide finds it cleared
@@ -404,7 +404,7 @@ public class AdvView extends WebView {
 					HttpClient httpclient = new DefaultHttpClient();
 					String urlString =
 							mDurationUrl.replace("{time}", (duration / 1000) + "").replace("{end_code}",
-									hash + "");
+									endCode + "");
 					Log.d(TAG, "Send notify: " + urlString);
 					HttpGet get = new HttpGet(urlString);
 					try {
