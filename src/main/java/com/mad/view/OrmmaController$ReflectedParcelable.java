@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import java.lang.reflect.Field;
 
-import unnamed.NavigationStringEnum;
-import unnamed.TransitionStringEnum;
+import com.ormma.NavigationStringEnum;
+import com.ormma.TransitionStringEnum;
 
 /**
  * Parcels every declared field of the concrete subclass by reflection. Reading and writing must
