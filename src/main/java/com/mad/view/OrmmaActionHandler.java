@@ -84,10 +84,9 @@ public class OrmmaActionHandler extends Activity {
                 mediaPlayerView.load(playerProperties, url);
                 RelativeLayout.LayoutParams layoutParams;
                 if (dimensions == null) {
-                    // Rule 13 is RelativeLayout.CENTER_IN_PARENT, so with no dimensions the player
-                    // fills the screen and is centred.
+                    // With no dimensions the player fills the screen and is centred.
                     layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-                    layoutParams.addRule(13);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 } else {
                     layoutParams = new RelativeLayout.LayoutParams(dimensions.width, dimensions.height);
                     layoutParams.topMargin = dimensions.top;
