@@ -404,7 +404,7 @@ public abstract class BaseFloatingLayout extends RelativeLayout implements View.
 		// unless it is already expanded.
 		if (animationEnabled){
 			switch (scrollState) {
-				case 0:
+				case SCROLL_STATE_IDLE:
 					animateAdView(false, adOnTop);
 					break;
 				default:
