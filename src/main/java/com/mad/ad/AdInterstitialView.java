@@ -3,6 +3,7 @@ package com.mad.ad;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -169,7 +170,7 @@ public final class AdInterstitialView {
     /**
      * Same as loadBanner without AdSizes.initialize, so sizes must already be initialized.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void loadBannerInternal(AdRequest request) {
         if(request.isLocationEnabled()) {
             ImageActivity$LocationTracker.getInstance(this.context).update();

@@ -326,7 +326,7 @@ public final class AdMobMadAdapter implements WrapperCallback, CustomEventBanner
                 if (sourceAdapter.asyncEnabled) {
                     // From API 11 onward, AsyncTask.execute is serial. A separate pool keeps this
                     // blocking wait from holding up other tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         blockingTask.executeOnExecutor(Executors.newCachedThreadPool());
                     } else {
                         blockingTask.execute();
