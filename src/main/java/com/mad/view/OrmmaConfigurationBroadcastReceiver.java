@@ -25,9 +25,8 @@ public class OrmmaConfigurationBroadcastReceiver extends BroadcastReceiver {
             // fires unless the reading is also 0.
             if (currentOrientation != this.lastOrientation) {
                 this.lastOrientation = currentOrientation;
-                OrientationHelper orientationHelper = this.orientationHelper;
                 String injectable = "window.ormmaview.fireChangeEvent({ orientation: " + this.lastOrientation + "});";
-                orientationHelper.view.injectJavascript(injectable);
+                this.orientationHelper.view.injectJavascript(injectable);
             }
         }
     }
