@@ -19,7 +19,7 @@ public class OrmmaConfigurationBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.CONFIGURATION_CHANGED")) {
+        if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
             int currentOrientation = this.orientationHelper.getOrientation();
             // Fires only on a real change. lastOrientation starts at 0, so the first broadcast
             // fires unless the reading is also 0.
