@@ -18,7 +18,7 @@ final class AdFloatingLayout$BannerHandler extends Handler {
         if(message.what == 1) {
             // The request is dropped if no AdStaticView exists yet.
             AdRequest request = (AdRequest)message.getData().getSerializable("request");
-            AdStaticView view = this.layout.addCloseButton();
+            AdStaticView view = this.layout.getAdStaticView();
             if(view != null) {
                 view.showBanners(request);
             }

@@ -61,7 +61,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
 
     @Override
     protected final void relayoutAd() {
-        final AdStaticView realView = addCloseButton();
+        final AdStaticView realView = getAdStaticView();
         if (realView != null) {
             // Toast direction follows ad position: down when the ad is on top, up otherwise.
             if (this.adOnTop) {
@@ -85,7 +85,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
     }
 
     public final String getSpaceId() {
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             return realView.getSpaceId();
         } else {
@@ -98,7 +98,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
      */
     public final void setSpaceId(String spaceId) {
         this.spaceId = spaceId;
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setSpaceId(this.spaceId);
         }
@@ -110,7 +110,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
 
     public final void setTestmode(boolean isTestmode) {
         testMode = isTestmode;
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setTestmode(isTestmode);
         }
@@ -122,14 +122,14 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
 
     public final void setDebugMode(boolean isDebugMode) {
         this.debugMode = isDebugMode;
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setDebugMode(this.debugMode);
         }
     }
 
     public final String getPartnerId() {
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             return realView.getPartnerId();
         } else {
@@ -139,21 +139,21 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
 
     public final void setPartnerId(String partnerId) {
         this.partnerId = partnerId;
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null && adView != null) {
             realView.setPartnerId(this.partnerId);
         }
     }
 
     public final void setUseInternalBrowser(boolean useInternalBrowser) {
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setUseInternalBrowser(useInternalBrowser);
         }
     }
 
     public final boolean isUseInternalBrowser() {
-        AdStaticView realView = addCloseButton();
+        AdStaticView realView = getAdStaticView();
         if (realView != null) {
             return realView.isUseInternalBrowser();
         } else {
@@ -162,7 +162,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
     }
 
     public final void setDuration(Long time) {
-        final AdStaticView realView = addCloseButton();
+        final AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setDuration(time);
         }
@@ -210,7 +210,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
      * before relayoutAd and before the close button is positioned.
      */
     final void createWrapperLayout() {
-        final AdStaticView realView = addCloseButton();
+        final AdStaticView realView = getAdStaticView();
         if (realView != null) {
             this.isAdVisible = false;
 
@@ -225,14 +225,14 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
     }
 
     public final void setListener(BannerLayout$AdListener listener) {
-        final AdStaticView realView = addCloseButton();
+        final AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setListener(listener);
         }
     }
 
     public final void clearListener() {
-        final AdStaticView realView = addCloseButton();
+        final AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.clearListener();
         }
@@ -297,7 +297,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
 
     @Override
     protected final void setScrollHandler(final BaseFloatingLayout$WrapperListener scrollListener) {
-        final AdStaticView realView = addCloseButton();
+        final AdStaticView realView = getAdStaticView();
         if (realView != null) {
             realView.setWrapperListener(scrollListener);
         }
@@ -476,9 +476,9 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
     }
 
     /**
-     * Returns adView only when it is an AdStaticView, else null. Nothing is added to the layout.
+     * Returns adView only when it is an AdStaticView, else null.
      */
-    final AdStaticView addCloseButton() {
+    final AdStaticView getAdStaticView() {
         if (this.adView != null && this.adView instanceof AdStaticView) {
             return (AdStaticView) adView;
         } else {
