@@ -424,7 +424,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
         this.spacerHeight = (int) (size.getHeigth() * density);
     }
 
-    private void createSpacerView() {
+    private void animateCloseButton() {
         if (this.customCloseEnabled) {
             final Dimension dim = new Dimension(adOffset, spacerHeight);
             final AnimationFactory animLoader = new AnimationFactory(dim);
@@ -442,7 +442,7 @@ public final class AdFloatingLayout extends BaseFloatingLayout implements Wrappe
         }
     }
 
-    private Animation attachAdToWrapper() {
+    private Animation createCloseButtonAnimation() {
         final Dimension dim = new Dimension(adOffset, spacerHeight);
         final AnimationFactory animLoader = new AnimationFactory(dim);
         final Animation animation;

@@ -188,7 +188,7 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Wra
                                                         : AdSize.BANNER;
     }
     
-    private void createWrapperLayout() {
+    private void animateCloseButton() {
 		if (customCloseEnabled) {
 			AnimationType type = adOnTop ? AnimationType.ANIMATION_VERTICAL_DOWN : AnimationType.ANIMATION_VERTICAL_UP;
 			Dimension adSize = getAdDimension();
@@ -199,7 +199,7 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Wra
 		}
     }
     
-    private Animation createSpacerView() {
+    private Animation createCloseButtonAnimation() {
 		AnimationType type = adOnTop ? AnimationType.ANIMATION_VERTICAL_DOWN : AnimationType.ANIMATION_VERTICAL_UP;
 		Dimension adSize = getAdDimension();
 		AnimationFactory animator = new AnimationFactory(adSize);
@@ -288,7 +288,7 @@ public final class AdMobFloatingLayout extends BaseFloatingLayout implements Wra
 	public final void onMadAnimationEnd() {
 	}
 	
-	private AdView attachAdToWrapper() {
+	private AdView getAdMobView() {
 		AdView adView = null;
 		if (this.adView != null && this.adView instanceof AdView) {
 			adView = (AdView)this.adView;
