@@ -90,7 +90,7 @@ public class Main extends BaseGameActivity {
 
     private static final int TIME_BETWEEN_ADS = 45000; // ms
     private static final int RC_REQUEST = 10001;
-    private static final Set<Class<? extends Page>> FORBIDEN_PAGES = Collections
+    private static final Set<Class<? extends Page>> FORBIDDEN_PAGES = Collections
             .unmodifiableSet(new HashSet<Class<? extends Page>>(Arrays
                     .asList(SplashPage.class, SinglePlayerGamePage.class,
                             TwoPlayersGamePage.class, AlphabetPage.class,
@@ -576,7 +576,7 @@ public class Main extends BaseGameActivity {
             Page current = pageContainer.getCurrent();
             if (current != null) {
                 Class<? extends Page> clazz = current.getClass();
-                if (!FORBIDEN_PAGES.contains(clazz)) {
+                if (!FORBIDDEN_PAGES.contains(clazz)) {
 
                     adView.bringToFront();
                 }

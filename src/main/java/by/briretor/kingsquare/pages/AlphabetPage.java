@@ -36,7 +36,7 @@ public class AlphabetPage extends Page implements Settings.LanguageChangeListene
 		
 		view.setAlphabet(alphabet);
 		
-		Settings.getInstance(context).addLanuageChangeListener(this);
+		Settings.getInstance(context).addLanguageChangeListener(this);
 	}
 	
 	private String[] loadAlphabet() {

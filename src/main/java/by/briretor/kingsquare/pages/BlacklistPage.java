@@ -41,7 +41,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 		
 		blacklist.setOnItemClickListener(this);
 		
-		Settings.getInstance(context).addLanuageChangeListener(this);
+		Settings.getInstance(context).addLanguageChangeListener(this);
 		
 		TextView header = (TextView) findViewById(R.id.blacklistHeader);
 		header.setTypeface(FontManager.getTypeface(context));

@@ -239,7 +239,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
         askToSkipTurn();
     }
 
-    private void hightlightTurn(boolean animate) {
+    private void highlightTurn(boolean animate) {
         // Null turn defaults to the first player.
         if (turn == null) {
             turn = Turn.FIRST_PLAYER;
@@ -480,7 +480,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
         if (this.turn != turn) {
             boolean hadTurn = this.turn != null;
             this.turn = turn;
-            hightlightTurn(hadTurn);
+            highlightTurn(hadTurn);
             Log.d(TAG, "turn = " + turn);
         }
     }
@@ -567,7 +567,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
         ownScore = 0;
         aiScore = 0;
         turn = Turn.FIRST_PLAYER;
-        hightlightTurn(false);
+        highlightTurn(false);
 
         updateScore();
     }

@@ -324,7 +324,7 @@ public class Settings
 		setInteger(FIELD_SIZE_PREF, size);
 	}
 	
-	public void addLanuageChangeListener(LanguageChangeListener listener)
+	public void addLanguageChangeListener(LanguageChangeListener listener)
 	{
 		listeners.add(listener);
 	}
