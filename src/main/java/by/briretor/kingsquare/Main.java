@@ -356,8 +356,8 @@ public class Main extends BaseGameActivity {
     }
 
     private void fixBannerSize() {
-        boolean bannerSize = getResources().getBoolean(R.bool.use_full_banner);
-        if (!bannerSize) {
+        boolean useFullBanner = getResources().getBoolean(R.bool.use_full_banner);
+        if (!useFullBanner) {
             int width = (int) (320 * getApplicationContext().getResources().getDisplayMetrics().density);
             int height = (int) (50 * getApplicationContext().getResources().getDisplayMetrics().density);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
@@ -624,7 +624,7 @@ public class Main extends BaseGameActivity {
                             R.id.help_text_3, R.id.help_footer_text_3);
                     animator.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             if (animator.getDisplayedChild() < animator.getChildCount() - 1) {
                                 animator.showNext();
                             } else {

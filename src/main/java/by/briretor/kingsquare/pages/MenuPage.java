@@ -205,7 +205,7 @@ public class MenuPage extends ReloadDictionaryPage {
 		Dialog result;
 		switch (id) {
 		case 67:
-			final Typeface vag = FontManager.getTypeface(FontManager.Font.SEGOE, context);
+			final Typeface segoe = FontManager.getTypeface(FontManager.Font.SEGOE, context);
 			final Typeface vesna = FontManager.getTypeface(FontManager.Font.VESNA, context);
 
 			result = new Dialog(context, R.style.InfoDialog);
@@ -227,7 +227,7 @@ public class MenuPage extends ReloadDictionaryPage {
 			});
 			
 			TextView rulesText = (TextView) result.findViewById(R.id.rules_text);
-			rulesText.setTypeface(vag);
+			rulesText.setTypeface(segoe);
 			break;
 		case 68:
 			result = new Dialog(context, R.style.InfoDialog);

@@ -429,10 +429,10 @@ public class SinglePlayerGamePage extends GamePage {
 		} else {
 			btnAccept.setVisibility(View.INVISIBLE);
 			btnCancel.setVisibility(View.INVISIBLE);
-			Animation fadeIn = new AlphaAnimation(1, 0);
-	        fadeIn.setDuration(500);
-	        btnAccept.startAnimation(fadeIn);
-	        btnCancel.startAnimation(fadeIn);
+			Animation fadeOut = new AlphaAnimation(1, 0);
+	        fadeOut.setDuration(500);
+	        btnAccept.startAnimation(fadeOut);
+	        btnCancel.startAnimation(fadeOut);
 		}
 	}
 	
