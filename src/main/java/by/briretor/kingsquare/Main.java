@@ -597,7 +597,7 @@ public class Main extends BaseGameActivity {
             }
             final Dialog dialog;
             switch (id) {
-                case 300:
+                case Page.TUTORIAL_DIALOG:
                     dialog = new Dialog(this, R.style.TutorialDialog);
                     dialog.setContentView(R.layout.help_dialog);
 
@@ -629,14 +629,14 @@ public class Main extends BaseGameActivity {
                                 animator.showNext();
                             } else {
                                 Settings.getInstance(getApplicationContext()).setHelpShowed(true);
-                                removeDialog(300);
+                                removeDialog(Page.TUTORIAL_DIALOG);
                             }
                         }
                     });
 
                     dialog.setCancelable(false);
                     return dialog;
-                case 30000:
+                case Page.SERVER_MESSAGE:
                     final InfoDialog message = new InfoDialog(this);
                     message.setIconVisible(false);
                     message.setTitle(R.string.network_message_title);
@@ -658,7 +658,7 @@ public class Main extends BaseGameActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         switch (id) {
-            case 30000:
+            case Page.SERVER_MESSAGE:
                 InfoDialog message = (InfoDialog) dialog;
                 message.setMessage(serverMessageText);
                 break;
@@ -780,7 +780,7 @@ public class Main extends BaseGameActivity {
 
     public void showServerMessage(String text) {
         this.serverMessageText = text;
-        showDialog(30000);
+        showDialog(Page.SERVER_MESSAGE);
     }
 
     @Override

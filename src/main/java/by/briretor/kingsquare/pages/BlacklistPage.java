@@ -54,7 +54,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 			@Override
 			public void onClick(View v)
 			{
-				showDialog(96);
+				showDialog(CLEAR_BLACK_LIST_DIALOG);
 			}
 		});
 	}
@@ -62,7 +62,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 	@Override
 	public Dialog onCreateDialog(int id)
 	{
-		if (96 == id)
+		if (CLEAR_BLACK_LIST_DIALOG == id)
 		{
 			return new AlertDialog.Builder(context)
 			.setTitle(R.string.clear_black_list_title)
@@ -77,7 +77,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 					WordProcessor.getInstance().destroyProcessor();
 					WordProcessor.getInstance().init(context);
 					requery();
-					dismissDialog(96);
+					dismissDialog(CLEAR_BLACK_LIST_DIALOG);
 				}
 			})
 			.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
@@ -86,12 +86,12 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					dismissDialog(96);
+					dismissDialog(CLEAR_BLACK_LIST_DIALOG);
 				}
 			})
 			.create();
 		}
-		else if (97 == id)
+		else if (DELETE_FROM_BLACK_LIST_DIALOG == id)
 		{
 			return new AlertDialog.Builder(context)
 			.setTitle(R.string.remove_from_black_list_title)
@@ -103,7 +103,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 				public void onClick(DialogInterface dialog, int which)
 				{
 					delete(position);
-					dismissDialog(97);
+					dismissDialog(DELETE_FROM_BLACK_LIST_DIALOG);
 				}
 			})
 			.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
@@ -112,7 +112,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					dismissDialog(97);
+					dismissDialog(DELETE_FROM_BLACK_LIST_DIALOG);
 				}
 			})
 			.create();
@@ -125,7 +125,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 	{
 		// The prompt is formatted here, not in onCreateDialog, so it names the word from the
 		// latest click even if the dialog object is reused.
-		if (97 == id)
+		if (DELETE_FROM_BLACK_LIST_DIALOG == id)
 		{
 			((AlertDialog)dialog)
 			.setMessage(context.getString(R.string.remove_from_black_list_message, word));
@@ -231,7 +231,7 @@ public class BlacklistPage extends Page implements Settings.LanguageChangeListen
 		// prompt text.
 		this.position = position;
 		word = cursor.getString(cursor.getColumnIndex("date"));
-		showDialog(97);
+		showDialog(DELETE_FROM_BLACK_LIST_DIALOG);
 	}
 
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
-import android.view.Menu;
 
 import by.briretor.kingsquare.R;
 import by.briretor.kingsquare.meaning.MeaningProvider;
@@ -57,7 +56,7 @@ public abstract class FindMeaningPage extends Page
 			this.word = word;
 			// The chooser id is offset by the subclass's dialog base so it does not clash with the
 			// subclass's own dialog ids. The handlers below subtract that base again.
-			showDialog(getDialogBase() + Menu.FIRST + 21);
+			showDialog(getDialogBase() + WORD_SEARCH_CHOOSER);
 		}
 	}
 	
@@ -66,7 +65,7 @@ public abstract class FindMeaningPage extends Page
 	{
 		super.onPrepareDialog(id, dialog);
 		
-		if (Menu.FIRST + 21 == (id - getDialogBase()))
+		if (WORD_SEARCH_CHOOSER == (id - getDialogBase()))
 		{
 
 		}
@@ -75,7 +74,7 @@ public abstract class FindMeaningPage extends Page
 	@Override
 	public Dialog onCreateDialog(int id)
 	{
-		if (Menu.FIRST + 21 == (id - getDialogBase()))
+		if (WORD_SEARCH_CHOOSER == (id - getDialogBase()))
 		{
 			String[] items = new String[providers.size()];
 			for (int i = 0; i < providers.size(); i++)
@@ -100,7 +99,7 @@ public abstract class FindMeaningPage extends Page
 					
 					// Removed, not dismissed, so the next chooser is rebuilt from the current
 					// provider list.
-					removeDialog(getDialogBase() + Menu.FIRST + 21);
+					removeDialog(getDialogBase() + WORD_SEARCH_CHOOSER);
 				}
 			})
 			.setTitle(R.string.search_meaning_via)
@@ -109,7 +108,7 @@ public abstract class FindMeaningPage extends Page
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
-					removeDialog(getDialogBase() + Menu.FIRST + 21);
+					removeDialog(getDialogBase() + WORD_SEARCH_CHOOSER);
 				}
 			})
 			.create();

@@ -573,7 +573,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     }
 
     public void offerNewGame() {
-        showDialog(getDialogBase() + 56);
+        showDialog(getDialogBase() + NEW_GAME_DIALOG);
     }
 
     protected void startNewGame() {
@@ -654,7 +654,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
 
     protected void onWordNotFound(String word) {
         unknownWord = word;
-        showDialog(getDialogBase() + 2);
+        showDialog(getDialogBase() + NO_SUCH_WORD_DIALOG);
         StatisticsFacade.onEvent(getActivity(), StatisticsFacade.WORD_NOT_FOUND, word);
     }
 
@@ -702,7 +702,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     @Override
     public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        if (getDialogBase() + 2 == id) {
+        if (getDialogBase() + NO_SUCH_WORD_DIALOG == id) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setTitle(R.string.word_not_found_title)
                     .setMessage(R.string.word_not_found_message)
@@ -718,7 +718,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                             makeMove(unknownWord);
                             unknownWord = null;
                             dontResumeOnFocus = true;
-                            dismissDialog(getDialogBase() + 2);
+                            dismissDialog(getDialogBase() + NO_SUCH_WORD_DIALOG);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -726,7 +726,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                         public void onClick(DialogInterface dialog, int which) {
                             cellsView.clearSelection();
                             unknownWord = null;
-                            dismissDialog(getDialogBase() + 2);
+                            dismissDialog(getDialogBase() + NO_SUCH_WORD_DIALOG);
                         }
                     })
                     .setNeutralButton(R.string.dialog_word_find_meaning, new DialogInterface.OnClickListener() {
@@ -735,12 +735,12 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                             // With no word to look up, the dialog stays open.
                             if (!TextUtils.isEmpty(unknownWord)) {
                                 startSearch(unknownWord);
-                                dismissDialog(getDialogBase() + 2);
+                                dismissDialog(getDialogBase() + NO_SUCH_WORD_DIALOG);
                             }
                         }
                     });
             dialog = builder.create();
-        } else if (getDialogBase() + 19 == id) {
+        } else if (getDialogBase() + SKIP_TURN_DIALOG == id) {
             InfoDialog infoDialog = new InfoDialog(context);
             infoDialog.setIconVisible(false);
             infoDialog.setMessage(R.string.skip_turn_message);
@@ -749,17 +749,17 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                 @Override
                 public void onClick(View view) {
                     skipTurn();
-                    dismissDialog(getDialogBase() + 19);
+                    dismissDialog(getDialogBase() + SKIP_TURN_DIALOG);
                 }
             });
             infoDialog.setNegativeButton(R.string.no, new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dismissDialog(getDialogBase() + 19);
+                    dismissDialog(getDialogBase() + SKIP_TURN_DIALOG);
                 }
             });
             dialog = infoDialog;
-        } else if (getDialogBase() + 56 == id) {
+        } else if (getDialogBase() + NEW_GAME_DIALOG == id) {
             dialog = new AlertDialog.Builder(context)
                     .setCancelable(true)
                     .setTitle(R.string.start_new_game_title)
@@ -768,13 +768,13 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startNewGame();
-                            dismissDialog(getDialogBase() + 56);
+                            dismissDialog(getDialogBase() + NEW_GAME_DIALOG);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dismissDialog(getDialogBase() + 56);
+                            dismissDialog(getDialogBase() + NEW_GAME_DIALOG);
                         }
                     }).create();
 
@@ -786,7 +786,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     }
 
     protected void askToSkipTurn() {
-        showDialog(getDialogBase() + 19);
+        showDialog(getDialogBase() + SKIP_TURN_DIALOG);
     }
 
     @Override
@@ -795,7 +795,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
 
         // The message is refilled each time it is shown, so a reused dialog names the current
         // unknown word.
-        if (getDialogBase() + 2 == id) {
+        if (getDialogBase() + NO_SUCH_WORD_DIALOG == id) {
             Log.d(TAG, "unknownWord = " + unknownWord);
             String message = context.getString(R.string.word_not_found_message, unknownWord);
             ((AlertDialog) dialog).setMessage(message);

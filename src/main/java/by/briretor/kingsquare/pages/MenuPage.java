@@ -109,14 +109,14 @@ public class MenuPage extends ReloadDictionaryPage {
 		helpBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(67);
+				showDialog(HELP_DIALOG);
 			}
 		});
 		ImageButton infoBtn = (ImageButton) findViewById(R.id.info_btn);
 		infoBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(68);
+				showDialog(ABOUT_DIALOG);
 			}
 		});
 		ImageButton recordsBtn = (ImageButton) findViewById(R.id.records_btn);
@@ -204,7 +204,7 @@ public class MenuPage extends ReloadDictionaryPage {
 	public Dialog onCreateDialog(int id) {
 		Dialog result;
 		switch (id) {
-		case 67:
+		case HELP_DIALOG:
 			final Typeface segoe = FontManager.getTypeface(FontManager.Font.SEGOE, context);
 			final Typeface vesna = FontManager.getTypeface(FontManager.Font.VESNA, context);
 
@@ -222,14 +222,14 @@ public class MenuPage extends ReloadDictionaryPage {
 			rulesFooter.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dismissDialog(67);
+					dismissDialog(HELP_DIALOG);
 				}
 			});
 			
 			TextView rulesText = (TextView) result.findViewById(R.id.rules_text);
 			rulesText.setTypeface(segoe);
 			break;
-		case 68:
+		case ABOUT_DIALOG:
 			result = new Dialog(context, R.style.InfoDialog);
 			
 			View infoView = View.inflate(context, R.layout.info_dialog, null);
@@ -242,7 +242,7 @@ public class MenuPage extends ReloadDictionaryPage {
 			ok.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dismissDialog(68);
+					dismissDialog(ABOUT_DIALOG);
 				}
 			});
 			
@@ -265,7 +265,7 @@ public class MenuPage extends ReloadDictionaryPage {
 			infoText4.setMovementMethod(LinkMovementMethod.getInstance());
 			infoText4.setText(Html.fromHtml(context.getString(R.string.info_message_4)));
 			break;
-		case 65:
+		case VOTE_DIALOG:
 			InfoDialog dialog = new InfoDialog(context);
 			dialog.setIconVisible(false);
 			dialog.setTitle(R.string.vote_title);
@@ -282,7 +282,7 @@ public class MenuPage extends ReloadDictionaryPage {
 					// asking again.
 					settings.incrementVoteOfferedCount();
 					
-					dismissDialog(65);
+					dismissDialog(VOTE_DIALOG);
 					
 					// Calls the base finish directly so the override does not roll for another
 					// prompt.
@@ -302,7 +302,7 @@ public class MenuPage extends ReloadDictionaryPage {
 						context.startActivity(goGoogle);
 						try {
 							// Any exception from dismissing is ignored so the page still closes.
-							dismissDialog(65);				
+							dismissDialog(VOTE_DIALOG);				
 						} catch (Exception e) {	}
 						MenuPage.super.finish();
 					} catch (URISyntaxException e) {
@@ -437,7 +437,7 @@ public class MenuPage extends ReloadDictionaryPage {
 					int num = new Random().nextInt(code);
 					Log.d(TAG, "num: " + num);
 					if (num == 0) {
-						showDialog(65);
+						showDialog(VOTE_DIALOG);
 						handled = true;
 					}
 				}

@@ -127,7 +127,7 @@ public class SettingsPage extends Page {
             public void onClick(View v) {
                 // Dialog ids used by the click handlers here must match the cases in
                 // onCreateDialog. Any other id falls through to Page.
-                showDialog(42);
+                showDialog(DICTIONARY_SELECT_DIALOG);
             }
         });
 
@@ -158,7 +158,7 @@ public class SettingsPage extends Page {
         aiLevelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(44);
+                showDialog(AI_SELECT_DIALOG);
             }
         });
 
@@ -169,7 +169,7 @@ public class SettingsPage extends Page {
         timeoutText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(46);
+                showDialog(TIMEOUT_SELECT_DIALOG);
             }
         });
 
@@ -178,7 +178,7 @@ public class SettingsPage extends Page {
         meaningSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(47);
+                showDialog(MEANING_SEARCH_DIALOG);
             }
         });
 
@@ -189,7 +189,7 @@ public class SettingsPage extends Page {
         name1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(48);
+                showDialog(PROMPT_USER_1_NAME_DIALOG);
             }
         });
 
@@ -199,7 +199,7 @@ public class SettingsPage extends Page {
         name2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog(49);
+                showDialog(PROMPT_USER_2_NAME_DIALOG);
             }
         });
         // Runs last, after meaningSearch is assigned, so the row visibility is applied on the
@@ -211,12 +211,12 @@ public class SettingsPage extends Page {
     public void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case 48: {
+            case PROMPT_USER_1_NAME_DIALOG: {
                 EditText editText = (EditText) dialog.findViewById(R.id.edit_text);
                 editText.setText(Settings.getInstance(context).getPlayer1Name());
                 break;
             }
-            case 49: {
+            case PROMPT_USER_2_NAME_DIALOG: {
                 EditText editText = (EditText) dialog.findViewById(R.id.edit_text);
                 editText.setText(Settings.getInstance(context).getPlayer2Name());
                 break;
@@ -309,7 +309,7 @@ public class SettingsPage extends Page {
     public Dialog onCreateDialog(final int id) {
         Dialog result;
         switch (id) {
-        case 42:
+        case DICTIONARY_SELECT_DIALOG:
             result = new AlertDialog.Builder(context)
                 .setTitle(R.string.settings_select_dic_title)
                 .setItems(R.array.settings_dictionary_list, new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class SettingsPage extends Page {
                 })
                 .create();
             break;
-        case 44:
+        case AI_SELECT_DIALOG:
             result = new AlertDialog.Builder(context)
                 .setTitle(R.string.settings_select_ai_title)
                 .setItems(R.array.settings_ai_levels, new DialogInterface.OnClickListener() {
@@ -351,7 +351,7 @@ public class SettingsPage extends Page {
                 })
                 .create();
             break;
-        case 45:
+        case SIZE_SELECT_DIALOG:
             result = new AlertDialog.Builder(context)
             .setTitle(R.string.settings_select_size_title)
             .setItems(R.array.settings_field_sizes, new DialogInterface.OnClickListener() {
@@ -366,7 +366,7 @@ public class SettingsPage extends Page {
             })
             .create();
             break;
-        case 46:
+        case TIMEOUT_SELECT_DIALOG:
             result = new AlertDialog.Builder(context)
                 .setTitle(R.string.settings_timeout_title)
                 .setItems(R.array.settings_timeouts, new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class SettingsPage extends Page {
                 })
                 .create();
             break;
-        case 47:
+        case MEANING_SEARCH_DIALOG:
             // Items and initial check states come from the providers list as it stands when this
             // dialog is first built.
             final String[] items = new String[providers.size()];
@@ -406,12 +406,12 @@ public class SettingsPage extends Page {
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dismissDialog(47);
+                            dismissDialog(MEANING_SEARCH_DIALOG);
                         }
                     })
                     .create();
             break;
-        case 48: {
+        case PROMPT_USER_1_NAME_DIALOG: {
             final ViewGroup player1View = (ViewGroup) ViewGroup.inflate(context, 
                     R.layout.edit_text, null);
             final EditText player1Edit = (EditText) player1View.findViewById(R.id.edit_text);
@@ -428,18 +428,18 @@ public class SettingsPage extends Page {
                                 name1.setText(context.getString(R.string.settings_player_1_name, name));
                                 settings.setPlayer1Name(name);
                             }
-                            dismissDialog(48);
+                            dismissDialog(PROMPT_USER_1_NAME_DIALOG);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dismissDialog(48);
+                            dismissDialog(PROMPT_USER_1_NAME_DIALOG);
                         }
                     }).create();
             break;
         }
-        case 49: {
+        case PROMPT_USER_2_NAME_DIALOG: {
             final ViewGroup player2View = (ViewGroup) ViewGroup.inflate(context, 
                     R.layout.edit_text, null);
             final EditText player2Edit = (EditText) player2View.findViewById(R.id.edit_text);
@@ -454,13 +454,13 @@ public class SettingsPage extends Page {
                                 name2.setText(context.getString(R.string.settings_player_2_name, name));
                                 settings.setPlayer2Name(name);
                             }
-                            dismissDialog(49);
+                            dismissDialog(PROMPT_USER_2_NAME_DIALOG);
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dismissDialog(49);
+                            dismissDialog(PROMPT_USER_2_NAME_DIALOG);
                         }
                     }).create();
             break;

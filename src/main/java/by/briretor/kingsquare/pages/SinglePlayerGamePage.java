@@ -49,7 +49,7 @@ public class SinglePlayerGamePage extends GamePage {
 
 		// show help dialog on application first start
 		if (!Settings.getInstance(context).isHelpShowed()) {
-			showDialog(300);
+			showDialog(TUTORIAL_DIALOG);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class SinglePlayerGamePage extends GamePage {
 		if (isWordEntered()) {
 			onWordConfirmed(sb.toString());
 		} else if (result != null) {
-			showDialog(55 + getDialogBase());
+			showDialog(SHOW_WORD_DIALOG + getDialogBase());
 		}
 	}
 
@@ -168,7 +168,7 @@ public class SinglePlayerGamePage extends GamePage {
 		gameManager.deleteGame(context);
 		if (!isDestroyed) {
 			try {
-				showDialog(104 + getDialogBase());				
+				showDialog(GAME_FINISHED_DIALOG + getDialogBase());				
 			} catch (Exception e) {
 				// ignore failures showing the dialog
 			}
@@ -200,7 +200,7 @@ public class SinglePlayerGamePage extends GamePage {
 
 		// Dialog ids 104, 103, 98 and 55 are offset by getDialogBase().
 		// Titles and texts are set here because a created dialog is reused.
-		if (104 + getDialogBase() == id) {
+		if (GAME_FINISHED_DIALOG + getDialogBase() == id) {
 			AlertDialog alert = (AlertDialog) dialog;
 			// Equal scores give the draw texts.
 			if (aiScore > ownScore) {
@@ -213,14 +213,14 @@ public class SinglePlayerGamePage extends GamePage {
 				alert.setTitle(R.string.draw_title);
 				alert.setMessage(context.getString(R.string.draw_message, ownScore));				
 			}
-		} else if (103 + getDialogBase() == id) {
+		} else if (NOTHING_FOUND_DIALOG + getDialogBase() == id) {
 			AlertDialog alert = (AlertDialog) dialog;
 			if (aiScore > ownScore) {
 				alert.setMessage(context.getString(R.string.nothing_found_lose_message, ownScore));				
 			} else {
 				alert.setMessage(context.getString(R.string.nothing_found_win_message, ownScore));				
 			}
-		} else if (98 + getDialogBase() == id) {
+		} else if (ADD_TO_BLACK_LIST_DIALOG + getDialogBase() == id) {
 			String word;
 			if (result != null) {
 				word = result.getWord();
@@ -228,7 +228,7 @@ public class SinglePlayerGamePage extends GamePage {
 				word = "";
 			}
 			((AlertDialog)dialog).setMessage(context.getString(R.string.add_to_black_list_message, word));
-		} else if (55 + getDialogBase() == id) {
+		} else if (SHOW_WORD_DIALOG + getDialogBase() == id) {
 			String word;
 			if (result != null) {
 				word = result.getWord();
@@ -255,7 +255,7 @@ public class SinglePlayerGamePage extends GamePage {
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		
-		if (103 + getDialogBase() == id) {
+		if (NOTHING_FOUND_DIALOG + getDialogBase() == id) {
 			dialog = new AlertDialog.Builder(context)
 									.setTitle(R.string.nothing_found_title)
 									.setMessage(R.string.nothing_found_win_message)
@@ -268,11 +268,11 @@ public class SinglePlayerGamePage extends GamePage {
 									.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											dismissDialog(103 + getDialogBase());
+											dismissDialog(NOTHING_FOUND_DIALOG + getDialogBase());
 										}
 									})
 									.create();
-		} else if (104 + getDialogBase() == id) {
+		} else if (GAME_FINISHED_DIALOG + getDialogBase() == id) {
 			dialog = new AlertDialog.Builder(context)
 									.setTitle(R.string.win_title)
 									.setMessage(R.string.win_message)
@@ -289,7 +289,7 @@ public class SinglePlayerGamePage extends GamePage {
 										}
 									})
 									.create();
-		} else if (98 + getDialogBase() == id) {
+		} else if (ADD_TO_BLACK_LIST_DIALOG + getDialogBase() == id) {
 			dialog = new AlertDialog.Builder(context)
 									.setTitle(R.string.add_to_black_list_title)
 									.setMessage(R.string.add_to_black_list_message)
@@ -297,32 +297,32 @@ public class SinglePlayerGamePage extends GamePage {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											addToBlackList();
-											dismissDialog(98 + getDialogBase());
+											dismissDialog(ADD_TO_BLACK_LIST_DIALOG + getDialogBase());
 										}
 									})
 									.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											dismissDialog(98 + getDialogBase());
+											dismissDialog(ADD_TO_BLACK_LIST_DIALOG + getDialogBase());
 										}
 									})
 									.create();		
-		} else if (55 + getDialogBase() == id) {
+		} else if (SHOW_WORD_DIALOG + getDialogBase() == id) {
 			InfoDialog d = new InfoDialog(context);
 			d.setIconVisible(false);
 			
 			d.setPositiveButton(R.string.ok, new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					dismissDialog(55 + getDialogBase());
+					dismissDialog(SHOW_WORD_DIALOG + getDialogBase());
 				}
 			});
 			d.setNeutralButton(R.string.word_remove, new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					// Closes this dialog first, then asks for confirmation with dialog 98.
-					dismissDialog(55 + getDialogBase());
-					showDialog(98 + getDialogBase());
+					dismissDialog(SHOW_WORD_DIALOG + getDialogBase());
+					showDialog(ADD_TO_BLACK_LIST_DIALOG + getDialogBase());
 				}
 			});
 			d.setMessage("");
@@ -333,7 +333,7 @@ public class SinglePlayerGamePage extends GamePage {
 					// Without a word the tap does nothing and the dialog stays open.
 					if (result != null && result.getWord() != null) {
 						startSearch(result.getWord());
-						dismissDialog(55 + getDialogBase());
+						dismissDialog(SHOW_WORD_DIALOG + getDialogBase());
 					}
 				}
 			});
@@ -482,7 +482,7 @@ public class SinglePlayerGamePage extends GamePage {
 				// Nothing found after a skipped turn means neither side can move, so the game-over
 				// dialog 103 is shown; otherwise a toast, and the player moves again.
 				if (skippedTurn) {
-					showDialog(103 + getDialogBase());
+					showDialog(NOTHING_FOUND_DIALOG + getDialogBase());
 				} else {
 					// display notification about nothing was found
 					Toast.makeText(context, R.string.nothing_found_toast, Toast.LENGTH_SHORT).show();

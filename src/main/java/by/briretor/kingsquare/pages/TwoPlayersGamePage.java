@@ -65,7 +65,7 @@ public class TwoPlayersGamePage extends GamePage {
 		// Game is over!
 		stopTimer();
 		gameManager.deleteGame(context);
-		showDialog(204);
+		showDialog(GAME_FINISHED_TWO_PLAYERS_DIALOG);
 	    } else {
 		resetTimer();
 		saveGame();
@@ -75,7 +75,7 @@ public class TwoPlayersGamePage extends GamePage {
 
     @Override
     public Dialog onCreateDialog(final int id) {
-	if(204 == id) {
+	if(GAME_FINISHED_TWO_PLAYERS_DIALOG == id) {
 	    return  new AlertDialog.Builder(context)
 		    .setTitle(R.string.win_title)
 		    .setMessage(R.string.win_message)
@@ -100,7 +100,7 @@ public class TwoPlayersGamePage extends GamePage {
 	super.onPrepareDialog(id, dialog);
 	// The dialog is built once and reused, so the title and message are set on every show from the
 	// current scores.
-	if(204 == id) {
+	if(GAME_FINISHED_TWO_PLAYERS_DIALOG == id) {
 	    final AlertDialog alert = (AlertDialog)dialog;
 	    if(ownScore > aiScore) {
 		alert.setTitle(R.string.win_title);

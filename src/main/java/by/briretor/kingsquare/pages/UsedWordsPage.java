@@ -122,13 +122,13 @@ public class UsedWordsPage extends FindMeaningPage implements View.OnClickListen
 		Dialog dialog;
 		// Built once and reused. The word, score and button visibility are filled in by
 		// onPrepareDialog on every show.
-		if(54 == id) {
+		if(SHOW_USED_WORD_DIALOG == id) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context)
 .setPositiveButton("OK", 
 new DialogInterface.OnClickListener() {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
-		dismissDialog(54);
+		dismissDialog(SHOW_USED_WORD_DIALOG);
 	}
 })
 					.setMessage("")
@@ -137,7 +137,7 @@ new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							startSearch(word);
-							dismissDialog(54);
+							dismissDialog(SHOW_USED_WORD_DIALOG);
 						}
 					});
 			dialog = builder.create();
@@ -150,7 +150,7 @@ new DialogInterface.OnClickListener() {
 	@Override
 	public void onPrepareDialog(final int id, final Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if(54 == id) {
+		if(SHOW_USED_WORD_DIALOG == id) {
 
 			final int score;
 			// word stays null until a word view is clicked. The score then counts as 0.
@@ -203,7 +203,7 @@ new DialogInterface.OnClickListener() {
 	public void onClick(final View v) {
 		if(v instanceof TextView) {
 			word = ((TextView)v).getText().toString();
-			showDialog(54);
+			showDialog(SHOW_USED_WORD_DIALOG);
 		}
 	}
 

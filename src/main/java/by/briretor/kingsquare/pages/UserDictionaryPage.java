@@ -45,7 +45,7 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
 	footer.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(final View v) {
-		showDialog(95);
+		showDialog(CLEAR_DIALOG);
 	    }
 	});
     }
@@ -54,14 +54,14 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
     public void onPrepareDialog(final int id, final Dialog dialog) {
 	// The dialog is reused for whichever word was tapped last, so the message is rebuilt on every
 	// show.
-	if(94 == id) {
+	if(REMOVE_WORD_DIALOG == id) {
 	    ((AlertDialog)dialog).setMessage(context.getString(R.string.remove_word_message, word));
 	}
     }
 
     @Override
     public Dialog onCreateDialog(final int id) {
-	return 94 == id ? new AlertDialog.Builder(context)
+	return REMOVE_WORD_DIALOG == id ? new AlertDialog.Builder(context)
 	    .setTitle(R.string.remove_word_title)
 	    .setMessage(R.string.remove_word_message)
 	    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -75,16 +75,16 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
 			words.remove(word);
 		    if(adapter != null)
 			adapter.notifyDataSetChanged();
-		    dismissDialog(94);
+		    dismissDialog(REMOVE_WORD_DIALOG);
 	        }
     	    })
     	    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
     		@Override
 	        public void onClick(final DialogInterface dialog, final int which) {
-		    dismissDialog(94);
+		    dismissDialog(REMOVE_WORD_DIALOG);
 	        }
     	    }).create() 
-	    : 95 == id ? new AlertDialog.Builder(context)
+	    : CLEAR_DIALOG == id ? new AlertDialog.Builder(context)
 	    .setTitle(R.string.clear_words_title)
 	    .setMessage(R.string.clear_words_message)
 	    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -96,13 +96,13 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
 			words.clear();
 		    if(adapter != null)
 			adapter.notifyDataSetChanged();
-		    dismissDialog(95);
+		    dismissDialog(CLEAR_DIALOG);
 	        }
     	    })
     	    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
     		@Override
 	        public void onClick(final DialogInterface dialog, final int which) {
-		    dismissDialog(95);
+		    dismissDialog(CLEAR_DIALOG);
 	        }
     	    }).create() 
 	    : super.onCreateDialog(id);
@@ -127,7 +127,7 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
     public void onClick(final View v) {
 	// Only WordsAdapter rows register this listener, so v is always a TextView.
 	word = ((TextView)v).getText().toString();
-	showDialog(94);
+	showDialog(REMOVE_WORD_DIALOG);
     }
 
     private class WordsAdapter extends ArrayAdapter<String> {
