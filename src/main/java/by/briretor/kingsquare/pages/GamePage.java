@@ -488,13 +488,13 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     protected void showUsedWords() {
         Bundle data = new Bundle();
         // These casts hold because both lists are created as ArrayList.
-        data.putStringArrayList("user_words", (ArrayList<String>) ownWords);
-        data.putStringArrayList("ai_words", (ArrayList<String>) aiWords);
+        data.putStringArrayList(UsedWordsPage.USER_WORDS, (ArrayList<String>) ownWords);
+        data.putStringArrayList(UsedWordsPage.AI_WORDS, (ArrayList<String>) aiWords);
         data.putString(UsedWordsPage.START_WORD, startWord);
 
         Settings settings = Settings.getInstance(context);
-        data.putString("user_1_name", settings.getPlayer1Name());
-        data.putString("user_2_name", getSecondPlayerName());
+        data.putString(UsedWordsPage.USER_1_NAME, settings.getPlayer1Name());
+        data.putString(UsedWordsPage.USER_2_NAME, getSecondPlayerName());
         animateTo(UsedWordsPage.class, PageContainer.Direction.RIGHT, data);
     }
 

@@ -161,7 +161,7 @@ public class MenuPage extends ReloadDictionaryPage {
 		// or two-player page.
 		final GameManager.SavedGame savedGame = gameManager.loadGame(context);
 		final Bundle data = new Bundle();
-		data.putBoolean("continue_game", true);
+		data.putBoolean(GamePage.CONTINUE_GAME, true);
 		if (savedGame.isSinglePlayerGame()) {
 			animateTo(SinglePlayerGamePage.class, PageContainer.Direction.RIGHT, data);
 		} else {

@@ -193,12 +193,12 @@ public class StartGamePage extends ReloadDictionaryPage {
 		
 		// prepare data
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("start_new_game", true);
+		bundle.putBoolean(GamePage.START_NEW_GAME, true);
 		// Read again from the field rather than using the checked copy; only a non-empty word is
 		// passed.
 		String word = edit.getText().toString();
 		if (word.length() > 0 && word.length() <= MAX_LENGTH) {
-			bundle.putString("extra_start_word", word);
+			bundle.putString(GamePage.EXTRA_START_WORD, word);
 		}
 		
 		if (singlePlayer) {
