@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -142,7 +143,7 @@ public class Main extends BaseGameActivity {
         }
 
         public int getOpacity() {
-            return 0xffffffff;
+            return PixelFormat.OPAQUE;
         }
 
 
@@ -274,7 +275,7 @@ public class Main extends BaseGameActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        if (metrics.densityDpi < 240) {
+        if (metrics.densityDpi < DisplayMetrics.DENSITY_HIGH) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         if (isFreeVersion()) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
@@ -47,7 +48,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
 		super(context, R.style.InfoDialog);
 		setContentView(layout);
 		// A fully transparent background lets the layout's own shape show.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ViewGroup content = (ViewGroup) findViewById(R.id.content);
 		FontManager.applyFont(FontManager.Font.SEGOE, content, R.id.message);
 		FontManager.applyFont(FontManager.Font.VESNA, content, R.id.dialog_btn_left,

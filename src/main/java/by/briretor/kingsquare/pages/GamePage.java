@@ -90,7 +90,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
      * Seconds left in the current turn; INVALID_TIME means the next startTimer begins from the
      * full timeout.
      */
-    protected int time = -1;
+    protected int time = INVALID_TIME;
     protected TextView timerText;
     private long tickTime;
     private static final int DELAY = 1000; // 1 second
@@ -111,7 +111,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     private static final int TIME_WARN = 5;
 
     protected int getTimerMinimumAlarm() {
-        return 5;
+        return TIME_WARN;
     };
 
     private static final int INVALID_TIME = -1;

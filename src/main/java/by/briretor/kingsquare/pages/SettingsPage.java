@@ -357,8 +357,8 @@ public class SettingsPage extends Page {
             .setItems(R.array.settings_field_sizes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    int size = which + 4;
-                    if (size <= 8) {
+                    int size = which + Settings.FIELD_SIZE_MINIMUM;
+                    if (size <= Settings.FIELD_SIZE_MAXIMUM) {
                         settings.setFieldSize(size);
                         fieldSizeView.setText(getFieldSizeString(size));
                     }
