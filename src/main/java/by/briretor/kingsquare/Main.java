@@ -918,9 +918,8 @@ public class Main extends BaseGameActivity {
             WordProcessor.getInstance().init(getApplicationContext());
             time += SystemClock.elapsedRealtime();
             if (time > 0 && time < MIN_LOAD_TIME) {
-                int more = (int) (MIN_LOAD_TIME - time);
                 try {
-                    Thread.sleep(more);
+                    Thread.sleep(MIN_LOAD_TIME - time);
                 } catch (InterruptedException e) {
                 }
             }

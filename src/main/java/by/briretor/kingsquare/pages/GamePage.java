@@ -208,8 +208,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
     @Override
     public void onSelection(int x, int y, char c) {
         sb.append(c);
-        String s = sb.toString();
-        info.setText(s);
+        info.setText(sb.toString());
     }
 
     @Override
@@ -636,7 +635,7 @@ public abstract class GamePage extends FindMeaningPage implements GameFieldView.
                 StatisticsFacade.onEvent(getActivity(),
                         StatisticsFacade.GAME_STARTED_EVENT,
                         language,
-                        String.valueOf(size),
+                        size,
                         settings.getTimeout());
             } else if (data.getBoolean(CONTINUE_GAME)) {
                 continueGame();

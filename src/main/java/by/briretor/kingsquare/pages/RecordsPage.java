@@ -111,8 +111,7 @@ public class RecordsPage extends Page implements View.OnClickListener {
 
 		@Override
 		protected List<NetworkRecord> doInBackground(Void... params) {
-			List<NetworkRecord> records = HttpUtil.getRecords(context);
-			return records;
+			return HttpUtil.getRecords(context);
 		}
 
 		@Override
@@ -145,8 +144,7 @@ public class RecordsPage extends Page implements View.OnClickListener {
 
 		@Override
 		protected List<Record> doInBackground(Void... params) {
-			List<Record> records = RecordsManager.getInstance(context).fetchScore();
-			return records;
+			return RecordsManager.getInstance(context).fetchScore();
 		}
 
 		@Override

@@ -254,8 +254,7 @@ public class SettingsPage extends Page {
         } else {
             value = timeouts[0];
         }
-        final String timeoutString = context.getString(R.string.settings_timeout, value);
-        return timeoutString;
+        return context.getString(R.string.settings_timeout, value);
     }
 
     private String getAiLevel(int level) {
@@ -268,8 +267,7 @@ public class SettingsPage extends Page {
         } else {
             value = aiLevels[level];
         }
-        final String aiLevelString = context.getString(R.string.settings_ai_level, value);
-        return aiLevelString;
+        return context.getString(R.string.settings_ai_level, value);
     }
 
     private String getFieldSizeString(int fieldSize) {

@@ -114,14 +114,13 @@ public class SinglePlayerGamePage extends GamePage {
 
 		});
 
-		View.OnClickListener l = new View.OnClickListener() {
+		info.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				confirmInput();					
 			}
-		};
-		info.setOnClickListener(l);
+		});
 	}
 	
 	/**

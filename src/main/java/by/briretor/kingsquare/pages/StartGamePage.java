@@ -88,7 +88,6 @@ public class StartGamePage extends ReloadDictionaryPage {
 		
 		edit = (EditText)findViewById(R.id.word);
 		edit.setTypeface(FontManager.getTypeface(context));
-		context.getString(R.string.start_word_hint);
 		edit.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(MAX_LENGTH)});
 		
 		fieldSizeGroup = (RadioGroup) findViewById(R.id.start_field_size_group);

@@ -450,8 +450,7 @@ public class Settings
 	public String getNetworkNickname(String forkey)
 	{
 		// Returns null when no nickname has been stored for this key.
-		String name = getString(String.format(NETWORK_NICKNAME_PREF, forkey));
-		return name;
+		return getString(String.format(NETWORK_NICKNAME_PREF, forkey));
 	}
 	
 	public void setNetworkNickname(String name, String forkey)
