@@ -56,14 +56,14 @@ public class RecordsPage extends Page implements View.OnClickListener {
 				convertView = super.getView(position, convertView, parent);
 			}
 			NetworkRecord record = getItem(position);
-			TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
+			TextView recordText = (TextView) convertView.findViewById(android.R.id.text1);
 
 			String score = PluralFormatter.format(context, R.array.records_score, record.getScore());
 			String userName = StringUtils.truncateString(record.getUserName());
-			tv1.setText(String.format(FORMAT, position + 1, userName, score));
-			tv1.setGravity(Gravity.CENTER);
-			tv1.setTextColor(Color.BLACK);
-			tv1.setTypeface(FontManager.getTypeface(FontManager.Font.SEGOE, context));
+			recordText.setText(String.format(FORMAT, position + 1, userName, score));
+			recordText.setGravity(Gravity.CENTER);
+			recordText.setTextColor(Color.BLACK);
+			recordText.setTypeface(FontManager.getTypeface(FontManager.Font.SEGOE, context));
 			return convertView;
 		}
 	}
@@ -80,17 +80,17 @@ public class RecordsPage extends Page implements View.OnClickListener {
 				convertView = super.getView(position, convertView, parent);
 			}
 			Record record = getItem(position);
-			TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
-			tv1.setText(PluralFormatter.format(context, R.array.records_score, record.getScore()));
-			tv1.setGravity(Gravity.CENTER);
-			tv1.setTextColor(Color.BLACK);
-			tv1.setTypeface(FontManager.getTypeface(context));
+			TextView scoreText = (TextView) convertView.findViewById(android.R.id.text1);
+			scoreText.setText(PluralFormatter.format(context, R.array.records_score, record.getScore()));
+			scoreText.setGravity(Gravity.CENTER);
+			scoreText.setTextColor(Color.BLACK);
+			scoreText.setTypeface(FontManager.getTypeface(context));
 
-			TextView tv2 = (TextView) convertView.findViewById(android.R.id.text2);
-			tv2.setText(FORMAT.format(record.getDate()));
-			tv2.setGravity(Gravity.CENTER);
-			tv2.setTextColor(Color.BLACK);
-			tv2.setTypeface(FontManager.getTypeface(context));
+			TextView dateText = (TextView) convertView.findViewById(android.R.id.text2);
+			dateText.setText(FORMAT.format(record.getDate()));
+			dateText.setGravity(Gravity.CENTER);
+			dateText.setTextColor(Color.BLACK);
+			dateText.setTypeface(FontManager.getTypeface(context));
 			return convertView;
 		}
 
