@@ -136,18 +136,18 @@ public class UserDictionaryPage extends Page implements View.OnClickListener {
 	}
 
         @Override
-        public View getView(final int position, final View view, final ViewGroup parent) {
-	    View convertView;
-	    if(view == null)
-		convertView = super.getView(position, view, parent);
+        public View getView(final int position, final View convertView, final ViewGroup parent) {
+	    View view;
+	    if(convertView == null)
+		view = super.getView(position, convertView, parent);
 	    else
-		convertView = view;
+		view = convertView;
 
-	    TextView tv = (TextView) convertView;
+	    TextView tv = (TextView) view;
 	    tv.setTypeface(FontManager.getTypeface(FontManager.Font.SEGOE, context));
 	    tv.setText(getItem(position));
 	    tv.setOnClickListener(UserDictionaryPage.this);
-            return convertView;
+            return view;
         }
     }
 }
