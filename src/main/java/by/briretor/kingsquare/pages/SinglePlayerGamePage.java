@@ -74,10 +74,10 @@ public class SinglePlayerGamePage extends GamePage {
 			}
 		});
 
-		cellsView.setOnHighlightListener(new GameFieldView.HightlightAnimationListener() {
+		cellsView.setOnHighlightListener(new GameFieldView.HighlightAnimationListener() {
 
 			@Override
-			public void onLetterHightlighted(int id) {
+			public void onLetterHighlighted(int id) {
 				if (aiWord != null) {
 					// id is the zero-based index of the highlighted letter, so the first id + 1
 					// letters are shown.
@@ -103,7 +103,7 @@ public class SinglePlayerGamePage extends GamePage {
 			}
 
 			@Override
-			public void onLetterHightlightCompleted() {
+			public void onLetterHighlightCompleted() {
 				// if field was completely filled
 				if (!isAnyEmptyCell()) {
 					onGameFinished();

@@ -75,7 +75,7 @@ public class GameFieldView extends View implements View.OnTouchListener {
 
     private boolean clearHighlight = false;
 
-    private HightlightAnimationListener hightlightListener;
+    private HighlightAnimationListener highlightListener;
 
     private boolean fade = false;
     private final Paint fillPaint = new Paint();
@@ -633,11 +633,11 @@ public class GameFieldView extends View implements View.OnTouchListener {
 
     }
 
-    public interface HightlightAnimationListener {
+    public interface HighlightAnimationListener {
 
-        void onLetterHightlighted(int letterNum);
+        void onLetterHighlighted(int letterNum);
 
-        void onLetterHightlightCompleted();
+        void onLetterHighlightCompleted();
     }
 
     /**
@@ -843,8 +843,8 @@ public class GameFieldView extends View implements View.OnTouchListener {
         selectedY = null;
         selectedIndex = 0;
         selected.clear();
-        if (hightlightListener != null) {
-            hightlightListener.onLetterHightlightCompleted();
+        if (highlightListener != null) {
+            highlightListener.onLetterHighlightCompleted();
         }
     }
 
@@ -863,8 +863,8 @@ public class GameFieldView extends View implements View.OnTouchListener {
             }
             if ((selectedIndex < selectedX.length) && (selectedIndex < selectedY.length)) {
                 Point point = new Point(selectedX[selectedIndex], selectedY[selectedIndex]);
-                if (hightlightListener != null) {
-                    hightlightListener.onLetterHightlighted(selectedIndex);
+                if (highlightListener != null) {
+                    highlightListener.onLetterHighlighted(selectedIndex);
                 }
                 selectedIndex++;
                 Log.d(TAG, "highlight: current position is " + selectedIndex);
@@ -908,8 +908,8 @@ public class GameFieldView extends View implements View.OnTouchListener {
         return clearHighlight;
     }
 
-    public void setOnHighlightListener(HightlightAnimationListener hightlightListener) {
-        this.hightlightListener = hightlightListener;
+    public void setOnHighlightListener(HighlightAnimationListener highlightListener) {
+        this.highlightListener = highlightListener;
     }
 
     @Override
