@@ -803,31 +803,31 @@ public class GameFieldView extends View implements View.OnTouchListener {
     /**
      * Unboxes both lists into arrays. A null element would throw while unboxing.
      */
-    public void highlight(List<Integer> selectedX, List<Integer> selectedY) {
-        if ((selectedX != null) && (selectedY != null)) {
-            int size = selectedX.size();
-            int[] temp = new int[size];
+    public void highlight(List<Integer> rows, List<Integer> columns) {
+        if ((rows != null) && (columns != null)) {
+            int size = rows.size();
+            int[] rowArray = new int[size];
             for (int i = 0; i < size; i++) {
-                temp[i] = selectedX.get(i);
+                rowArray[i] = rows.get(i);
             }
-            size = selectedY.size();
-            int[] temp2 = new int[size];
+            size = columns.size();
+            int[] columnArray = new int[size];
             for (int i = 0; i < size; i++) {
-                temp2[i] = selectedY.get(i);
+                columnArray[i] = columns.get(i);
             }
-            highlight(temp, temp2);
+            highlight(rowArray, columnArray);
         }
     }
 
-    public void highlight(int[] selectedX, int[] selectedY) {
-        if ((selectedX != null) && (selectedY != null)) {
+    public void highlight(int[] rows, int[] columns) {
+        if ((rows != null) && (columns != null)) {
             // A clear still waiting from an earlier animation runs now, so its timer cannot wipe
             // this one.
             if (clearHighlight) {
                 clearHighlightRunnable.run();
             }
-            this.selectedX = selectedY;
-            this.selectedY = selectedX;
+            this.selectedX = columns;
+            this.selectedY = rows;
             this.selectedIndex = 0;
             // Posting starts the first step on the UI thread rather than inside this call.
             post(highlight);
