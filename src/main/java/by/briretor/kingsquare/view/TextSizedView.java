@@ -22,9 +22,8 @@ public class TextSizedView extends View {
             float defTextSize = context.getResources().getDimension(R.dimen.default_text_size);
 
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TextSizedView);
-            // Reads the first styleable attribute. Any exception, including a missing resource,
-            // leaves a size of 32.
-            this.textSize = array.getDimension(0, defTextSize);
+            // Any exception, including a missing resource, leaves a size of 32.
+            this.textSize = array.getDimension(R.styleable.TextSizedView_textSize, defTextSize);
             array.recycle();
         } catch (Exception e) {
             textSize = 32;

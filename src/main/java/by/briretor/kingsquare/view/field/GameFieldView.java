@@ -99,7 +99,7 @@ public class GameFieldView extends View implements View.OnTouchListener {
 
         // The layout editor preview uses a fixed 3 px stroke.
         if (isInEditMode()) {
-            paint.setStrokeWidth(3);
+            paint.setStrokeWidth(STROKE_WIDTH);
         }
         else {
             paint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.game_mesh_width));
