@@ -50,8 +50,8 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 	private Point selected;
 	private final char[] charBuffer;
 	private final Rect textBounds;
-	private CellsView$SelectionListener selectionListener;
-	private CellsView$OnEmptyPositionClickListener emptyClickListener;
+	private SelectionListener selectionListener;
+	private OnEmptyPositionClickListener emptyClickListener;
 	/**
 	 * Ordered path of Points, each one horizontal or vertical step from the one before.
 	 */
@@ -72,7 +72,7 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 	 */
 	boolean locked;
 	private boolean selectionPending;
-	CellsView$HightlightAnimationListener highlightListener;
+	HighlightAnimationListener highlightListener;
 	int[] highlightYs;
 	int[] highlightXs;
 	boolean animating;
@@ -541,11 +541,11 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 			selectionListener.onSelectionReset();
 	}
 
-	public final void setSelectionListener(CellsView$SelectionListener listener) {
+	public final void setSelectionListener(SelectionListener listener) {
 		selectionListener = listener;
 	}
 
-	public final void setEmptyClickListener(CellsView$OnEmptyPositionClickListener listener) {
+	public final void setEmptyClickListener(OnEmptyPositionClickListener listener) {
 		emptyClickListener = listener;
 	}
 
@@ -636,7 +636,7 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 		}
 	}
 
-	public final void setHighlightListener(CellsView$HightlightAnimationListener listener) {
+	public final void setHighlightListener(HighlightAnimationListener listener) {
 		highlightListener = listener;
 	}
 
@@ -648,5 +648,36 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 	public final void setPatternVisible(boolean visible) {
 		showPattern = visible;
 		invalidate();
+	}
+
+	/**
+	 * Told when a letter path is extended, its selection tapped or dropped.
+	 */
+	public interface SelectionListener {
+
+		public abstract void onSelectionReset();
+
+		public abstract void onSelectedTapped();
+
+		public abstract void onLetterSelected(char letter);
+
+	}
+
+	/**
+	 * Gets column x and row y of a tapped empty cell or the placed letter.
+	 */
+	public interface OnEmptyPositionClickListener {
+
+		public abstract void onEmptyPositionClick(int x, int y);
+	}
+
+	/**
+	 * Callbacks for the highlight animation, at its start and each step.
+	 */
+	public interface HighlightAnimationListener {
+
+		public abstract void onHighlightStart();
+
+		public abstract void onHighlightStep(int i);
 	}
 }
