@@ -12,11 +12,17 @@ public interface PageAnimator {
 
 	public abstract boolean handleBack(Bundle result);
 
-	public abstract void navigate(Class dest, PageAnimator$Direction direction,
+	public abstract void navigate(Class dest, Direction direction,
 			Bundle data);
 
 	public abstract Page getCurrentPage();
 
 	public abstract PageStack getPageStack();
 
+	/**
+	 * Direction given to PageAnimator.navigate; only these two values exist.
+	 */
+	public enum Direction {
+		RIGHT, LEFT
+	}
 }
