@@ -34,15 +34,14 @@ public class ForaProvider implements MeaningProvider {
 	
 	@Override
 	public boolean isAvailable(Context ctx) {
-		// The helper below resolves FORA_LOOKUP_ACTION, not the ColorDict action.
-		return isColorDictAvailable(ctx);
+		return isForaAvailable(ctx);
 	}
 	
 	/**
 	 * Returns true when some activity handles the lookup action with the default category. Without
 	 * one, findMeaning would throw ActivityNotFoundException.
 	 */
-	private static boolean isColorDictAvailable(Context context) {
+	private static boolean isForaAvailable(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = new Intent(FORA_LOOKUP_ACTION);
 		List<ResolveInfo> list = packageManager.queryIntentActivities(
