@@ -15,16 +15,16 @@ public class PluralFormatter {
 		}
 		
 		String format = strings[0];
-		int temp = value % 10;
+		int lastDigit = value % 10;
 		
 		// Endings 10 to 20 use the "many" form, so 11 and 12 differ from 21 and 22. For example,
 		// 21 gives strings[2], 23 gives strings[1] and 25 gives strings[0]. Negative values always
 		// get strings[0].
 		if (value % 100 >= 10 && value % 100 <= 20) {
 			format = strings[0];
-		} else if (temp == 1){
+		} else if (lastDigit == 1){
 			format = strings[2];
-		} else if (temp > 1 && temp < 5) {
+		} else if (lastDigit > 1 && lastDigit < 5) {
 			format = strings[1]; 
 		}
 		
