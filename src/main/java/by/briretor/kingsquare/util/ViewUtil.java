@@ -62,18 +62,18 @@ public class ViewUtil {
 		int layerType = inverse ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
 		if (layerType != view.getLayerType()) {
 			// On API 16 and below the inverting paint is passed when the layer is created.
-			view.setLayerType(layerType, Build.VERSION.SDK_INT <= 16 ? sPaint : null);
+			view.setLayerType(layerType, Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? sPaint : null);
 		}
 	}
 	
 	public static boolean isInverseSupported() {
-		return Build.VERSION.SDK_INT >= 14;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	@SuppressLint("NewApi")
 	private static void setPaint(View view, Paint paint) {
-		final boolean API_17 = Build.VERSION.SDK_INT >= 17;
-		final boolean API_16 = Build.VERSION.SDK_INT == 16;
+		final boolean API_17 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+		final boolean API_16 = Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN;
 		
 		// API 17 and later can swap the layer paint directly. API 16 forces the display list to be
 		// rebuilt so the paint takes effect.

@@ -132,13 +132,13 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 		endHighlightTask = new HighlightEndRunnable(this);
 
 		// switch to a software layer
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				// Reflection avoids a direct reference to a method that platforms before API 11
 				// lack; a failure is only logged.
 				final Method setLayerTypeMethod = View.class.getMethod("setLayerType", int.class, Paint.class);
 				if (setLayerTypeMethod != null) {
-					setLayerTypeMethod.invoke(this, 1, null);
+					setLayerTypeMethod.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
 				}
 			} catch (Exception e) {
 				AppLog.error(TAG, "can't set layer type");
