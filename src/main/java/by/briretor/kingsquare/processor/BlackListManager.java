@@ -120,8 +120,7 @@ public class BlackListManager {
     public synchronized Cursor query(Settings.Language language) {
         SQLiteDatabase db = helper.getReadableDatabase();
         // Sorted by word, ascending. The caller owns the cursor and must close it.
-        Cursor c = db.query("blacklist", null, "lang=?", getSelectionArgs(language), null, null, "date ASC");
-        return c;
+        return db.query("blacklist", null, "lang=?", getSelectionArgs(language), null, null, "date ASC");
     }
 
     public synchronized void insert(Settings.Language language, String word) {

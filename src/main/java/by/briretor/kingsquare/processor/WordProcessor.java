@@ -275,9 +275,8 @@ public class WordProcessor {
         }
 
         String[] array = new String[list.size()];
-        String[] array1 = list.toArray(array);
 
-        continueGame(array1, getProhibitedWords(ctx));
+        continueGame(list.toArray(array), getProhibitedWords(ctx));
     }
 
     /**
