@@ -66,7 +66,7 @@ public class PageContainer extends RelativeLayout implements CurlSurfaceView.Cur
 
     private final Canvas canvas = new Canvas();
 
-    private CurlSurfaceView pageCurlView;
+    private CurlSurfaceView curlView;
 
     private final Settings settings;
 
@@ -306,7 +306,7 @@ public class PageContainer extends RelativeLayout implements CurlSurfaceView.Cur
         canvas.setBitmap(next);
         this.next.draw(canvas);
 
-        pageCurlView.animate(next, current, direction);
+        curlView.animate(next, current, direction);
     }
 
     @Override
@@ -335,8 +335,8 @@ public class PageContainer extends RelativeLayout implements CurlSurfaceView.Cur
     // Lifecycle
 
     public void setCurlView(CurlSurfaceView curlView) {
-        this.pageCurlView = curlView;
-        this.pageCurlView.setCurlAnimationListener(this);
+        this.curlView = curlView;
+        this.curlView.setCurlAnimationListener(this);
     }
 
     private View adView;
