@@ -69,7 +69,7 @@ public class CurlSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     @SuppressWarnings("deprecation")
     @SuppressLint({"NewApi", "InlinedApi"})
-    public void animate(Bitmap page1, Bitmap page2, PageContainer.Direction direction) {
+    public void animate(Bitmap foreground, Bitmap background, PageContainer.Direction direction) {
 
         // make sure the view layer is still disabled
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -87,12 +87,12 @@ public class CurlSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             if (listener != null) {
                 listener.onComplete();
             }
-        } else if (page1 != null && page2 != null) {
+        } else if (foreground != null && background != null) {
             Log.d(TAG, "animate");
             // The Builder throws IllegalArgumentException on a null listener or direction, so
             // setCurlAnimationListener must have been called first.
-            curlThread = new CurlThread.Builder(getContext()).setForegroundBitmap(page1)
-                    .setBackgroundBitmap(page2).setDirection(direction).setSurfaceHolder(getHolder())
+            curlThread = new CurlThread.Builder(getContext()).setForegroundBitmap(foreground)
+                    .setBackgroundBitmap(background).setDirection(direction).setSurfaceHolder(getHolder())
                     .setCurlAnimationListener(listener).create();
             // Each call starts a new thread and replaces this reference. surfaceChanged and
             // surfaceDestroyed reach only the newest thread.

@@ -19,8 +19,8 @@ public class CurlThread extends Thread {
      */
     private volatile boolean drawing = true;
     private SurfaceHolder holder;
-    private final Bitmap page1;
-    private final Bitmap page2;
+    private final Bitmap foreground;
+    private final Bitmap background;
     /**
      * Guards listener. A callback already running makes stopAnimation wait for it.
      */
@@ -30,15 +30,15 @@ public class CurlThread extends Thread {
     private CurlSurfaceView.CurlAnimationListener listener;
 
     private CurlThread(Context ctx, SurfaceHolder holder,
-                       CurlSurfaceView.CurlAnimationListener listener, Bitmap page1, Bitmap page2,
-                       PageContainer.Direction direction) {
+                       CurlSurfaceView.CurlAnimationListener listener, Bitmap foreground,
+                       Bitmap background, PageContainer.Direction direction) {
         setName(TAG);
 
         this.holder = holder;
         this.listener = listener;
         this.ctx = ctx;
-        this.page1 = page1;
-        this.page2 = page2;
+        this.foreground = foreground;
+        this.background = background;
         this.direction = direction;
     }
 
@@ -57,10 +57,10 @@ public class CurlThread extends Thread {
         Canvas canvas = null;
 
         try {
-            // Shows page2 on the whole surface before any frame. onStart is still sent from the
-            // finally block if this predraw fails.
+            // Shows background on the whole surface before any frame. onStart is still sent from
+            // the finally block if this predraw fails.
             canvas = holder.lockCanvas();
-            canvas.drawBitmap(page2, 0, 0, null);
+            canvas.drawBitmap(background, 0, 0, null);
         } catch (Exception e) {
             Log.e(TAG, "error on predraw");
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class CurlThread extends Thread {
         PageCurlAnimator animator = new PageCurlAnimator(ctx);
         Rect rect = holder.getSurfaceFrame();
         // The frame's right and bottom edges are passed as the animation width and height.
-        animator.init(rect.right, rect.bottom, page1, page2, direction);
+        animator.init(rect.right, rect.bottom, foreground, background, direction);
 
         // give it some time
         try {
@@ -134,8 +134,8 @@ public class CurlThread extends Thread {
     public static class Builder {
         private final Context ctx;
         private SurfaceHolder holder;
-        private Bitmap page1;
-        private Bitmap page2;
+        private Bitmap foreground;
+        private Bitmap background;
         private PageContainer.Direction direction;
         private CurlSurfaceView.CurlAnimationListener listener;
 
@@ -149,7 +149,7 @@ public class CurlThread extends Thread {
             if (page == null) {
                 throw new IllegalArgumentException("can't be null");
             }
-            page1 = page;
+            foreground = page;
             return this;
         }
 
@@ -157,7 +157,7 @@ public class CurlThread extends Thread {
             if (page == null) {
                 throw new IllegalArgumentException("can't be null");
             }
-            page2 = page;
+            background = page;
             return this;
         }
 
@@ -188,7 +188,7 @@ public class CurlThread extends Thread {
         }
 
         public CurlThread create() {
-            return new CurlThread(ctx, holder, listener, page1, page2, direction);
+            return new CurlThread(ctx, holder, listener, foreground, background, direction);
         }
     }
 }
