@@ -24,7 +24,7 @@ public class AlphabetView extends TextSizedView implements View.OnTouchListener 
     private int height;
     private Point selected;
     private OnLetterSelectedListener listener;
-    private char c = '\u0000';
+    private char letter = '\u0000';
     private String[] alphabet;
     private int rows;
     
@@ -104,24 +104,24 @@ public class AlphabetView extends TextSizedView implements View.OnTouchListener 
                         int index = j * COLS + i;
                         if (index >= alphabet.length) {
                             Log.w(TAG, "wrong index");
-                            c = '\u0000';
+                            letter = '\u0000';
                             break;
                         }
                         selected = new Point(j, i);
-                        c = alphabet[index].charAt(0);
+                        letter = alphabet[index].charAt(0);
                         invalidate();
                     } else {
                         Log.w(TAG, "wrong j");
-                        c = '\u0000';
+                        letter = '\u0000';
                     }
                 } else {
                     Log.w(TAG, "wrong i");
-                    c = '\u0000';
+                    letter = '\u0000';
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
-                if (c != '\u0000') {
+                if (letter != '\u0000') {
                     selected = null;
                     invalidate();
                     notifyListener();
@@ -138,7 +138,7 @@ public class AlphabetView extends TextSizedView implements View.OnTouchListener 
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onLetterSelected(c);
+                    listener.onLetterSelected(letter);
                 }
             });
         }
