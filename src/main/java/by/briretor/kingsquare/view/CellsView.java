@@ -235,8 +235,8 @@ public class CellsView extends TextSizedView implements View.OnTouchListener {
 		canvas.drawRect(3, 3, boardSize - 3, boardSize - 3, borderPaint);
 		float cellPixels = cellSize;
 		// gridSize - 1 inner lines each way: 5 cells gives lines at 1, 2, 3 and 4 times cellSize.
-		int halfGridSize = gridSize - 1;
-		for (int i = 0; i < halfGridSize; i++) {
+		int innerLines = gridSize - 1;
+		for (int i = 0; i < innerLines; i++) {
 			canvas.drawLine(cellPixels, 3, cellPixels, boardSize - 3, borderPaint);
 			canvas.drawLine(3, cellPixels, boardSize - 3, cellPixels, borderPaint);
 			cellPixels += cellSize;
