@@ -739,8 +739,7 @@ public class GameFieldView extends View implements View.OnTouchListener {
      */
     public void setLetterOnField(int x, int y, String letter) {
         if ((letter != null) && (letter.length() > 0)) {
-            char letterValue = letter.charAt(0);
-            setLetterOnField(x, y, Character.valueOf(letterValue));
+            setLetterOnField(x, y, Character.valueOf(letter.charAt(0)));
         }
     }
 
