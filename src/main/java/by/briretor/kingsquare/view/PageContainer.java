@@ -62,7 +62,7 @@ public class PageContainer extends RelativeLayout implements CurlSurfaceView.Cur
      */
     private boolean inTransition = false;
 
-    private int retries = 0; // need wait untill onLayout event completted
+    private int retries = 0; // need wait until onLayout event completed
 
     private final Canvas canvas = new Canvas();
 

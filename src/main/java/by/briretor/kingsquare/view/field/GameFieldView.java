@@ -544,7 +544,7 @@ public class GameFieldView extends View implements View.OnTouchListener {
                             }
                             else if (selected.size() > 0) {
                                 //only start point is selected.
-                                //next click for this filed will open word #2 for creation
+                                //next click for this field will open word #2 for creation
                                 Point point = selected.get(0);
                                 if ((letterPosition.x == point.x) && (letterPosition.y == y)) {
                                     clearSelection();
