@@ -72,12 +72,12 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 		id -= getDialogBase();
 		
 		switch (id) {
-		case 401: {
+		case WAITING_FOR_OPPONENTS_DIALOG: {
 			ProgressDialog progress = (ProgressDialog) dialog;
 			progress.setMessage(context.getString(R.string.waiting_opponent_message));
 			break;
 		}
-		case 402: {
+		case INCOMING_OFFER_DIALOG: {
 			String opponentName = "";
 			String token = null;
 			int opponentElo = 0;
@@ -137,7 +137,7 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 		Dialog dialog;
 		
 		switch (id - getDialogBase()) {
-		case 401: {
+		case WAITING_FOR_OPPONENTS_DIALOG: {
 			waitingForOpponentsDialog = new ProgressDialog(getActivity());
 			waitingForOpponentsDialog.setTitle(context.getString(R.string.waiting_opponent_title));
 			waitingForOpponentsDialog.setMessage(context.getString(R.string.waiting_opponent_message));
@@ -153,7 +153,7 @@ public abstract class BaseNetworkPage extends Page implements Handler.Callback {
 			dialog = waitingForOpponentsDialog;
 			break;
 		}
-		case 402: {
+		case INCOMING_OFFER_DIALOG: {
 			InfoDialog info = new InfoDialog(getActivity(), R.layout.game_offer_custom_dialog);
 			
 			dialog = info;

@@ -115,7 +115,7 @@ public class BestUsersPage extends BaseNetworkPage implements AdapterView.OnItem
 	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 		// The selection is kept for onPrepareDialog and the OK button of dialog 700.
 		selectedUser = (UserInfo) adapter.getAdapter().getItem(position);
-		showDialog(700);
+		showDialog(BEST_USER_INFO);
 	}
 	
 	@Override
@@ -127,7 +127,7 @@ public class BestUsersPage extends BaseNetworkPage implements AdapterView.OnItem
 		// 700 is used as is, without DIALOG_BASE, so it stays clear of the offset ids 30401 and
 		// 30402.
 		switch (id) {
-		case 700: {
+		case BEST_USER_INFO: {
 			int wins = 0;
 			int loses = 0;
 			int elo = 0;
@@ -163,7 +163,7 @@ public class BestUsersPage extends BaseNetworkPage implements AdapterView.OnItem
 		Dialog dialog;
 		
 		switch (id) {
-		case 700: {
+		case BEST_USER_INFO: {
 			InfoDialog info = new InfoDialog(getActivity());
 			
 			dialog = info;
@@ -179,7 +179,7 @@ public class BestUsersPage extends BaseNetworkPage implements AdapterView.OnItem
 						// dialog.
 						getNetworkPageController().play(selectedUser.getToken());
 					}
-					dismissDialog(700);
+					dismissDialog(BEST_USER_INFO);
 				}
 			});
 			

@@ -116,7 +116,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				// the server's decision.
 				if (turn == Turn.FIRST_PLAYER && !waitingForDecision) {
 					if (drawGameOffers > 0) {
-						showDialog(900);
+						showDialog(OFFER_DRAW_GAME);
 					} else {
 						Toast.makeText(context, R.string.network_game_offer_draw_limit, Toast.LENGTH_SHORT).show();
 					}
@@ -160,13 +160,13 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 		if (opponentInfo == null) {
 			Toast.makeText(context, R.string.network_in_game_no_statistics, Toast.LENGTH_SHORT).show();
 		} else {
-			showDialog(40000);
+			showDialog(IN_GAME_USER_INFO);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		showDialog(501);
+		showDialog(RETURN_FROM_NETWORK_GAME);
 	}
 
 	public void resetGame() {
@@ -185,7 +185,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 
 	@Override
 	protected void onReturnToMenu() {
-		showDialog(500);
+		showDialog(RETURN_TO_MENU);
 	}
 
 	@Override
@@ -497,14 +497,14 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 		final Dialog dialog;
 
 		switch (which) {
-			case 403:
+			case NETWORK_GAME_FINISHED:
 				final InfoDialog gameOverInfo = new InfoDialog(context);
 				gameOverInfo.setIconVisible(false);
 				gameOverInfo.setPositiveButton(R.string.ok, new OnClickListener() {
 
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(403);
+						dismissDialog(NETWORK_GAME_FINISHED);
 					}
 				});
 
@@ -512,7 +512,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 
 				break;
 
-			case 500:
+			case RETURN_TO_MENU:
 				final InfoDialog returnToMenu = new InfoDialog(context);
 				returnToMenu.setIconVisible(false);
 				returnToMenu.setTitle(R.string.network_return_to_menu_title);
@@ -520,7 +520,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				returnToMenu.setPositiveButton(R.string.yes, new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(500);
+						dismissDialog(RETURN_TO_MENU);
 						animator.getNetworkPageController().stopGameAndExit();
 					}
 				});
@@ -528,7 +528,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				returnToMenu.setNegativeButton(R.string.no, new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(500);
+						dismissDialog(RETURN_TO_MENU);
 					}
 				});
 
@@ -536,7 +536,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 
 				break;
 
-			case 501:
+			case RETURN_FROM_NETWORK_GAME:
 				final InfoDialog returnFromNetwork = new InfoDialog(context);
 				returnFromNetwork.setTitle(R.string.network_return_to_menu_title);
 				returnFromNetwork.setMessage(R.string.network_return_to_menu_message);
@@ -547,10 +547,10 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 						// Dialog 901 may not be showing; dismissing it can throw, and that
 						// exception is ignored so the exit still happens.
 						try {
-							dismissDialog(901);
+							dismissDialog(OFFER_DRAW_GAME_WAIT);
 						} catch (final Exception e) {
 						}
-						dismissDialog(501);
+						dismissDialog(RETURN_FROM_NETWORK_GAME);
 						animator.getNetworkPageController().quitGame();
 					}
 				});
@@ -558,7 +558,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				returnFromNetwork.setNegativeButton(R.string.no, new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(501);
+						dismissDialog(RETURN_FROM_NETWORK_GAME);
 					}
 				});
 
@@ -566,7 +566,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 
 				break;
 
-			case 900:
+			case OFFER_DRAW_GAME:
 				final InfoDialog offerDrawGame = new InfoDialog(context);
 				offerDrawGame.setIconVisible(false);
 				offerDrawGame.setTitle(R.string.draw_title);
@@ -574,7 +574,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				offerDrawGame.setPositiveButton(R.string.yes, new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(900);
+						dismissDialog(OFFER_DRAW_GAME);
 						animator.getNetworkPageController().offerDrawGame();
 						// An offer counts only when the user confirms it. The limit is reset to
 						// MAX_DRAW_GAME_OFFERS at the start of each game.
@@ -585,21 +585,21 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 				offerDrawGame.setNegativeButton(R.string.no, new OnClickListener() {
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(900);
+						dismissDialog(OFFER_DRAW_GAME);
 					}
 				});
 
 				dialog = offerDrawGame;
 
 				break;
-			case 901:
+			case OFFER_DRAW_GAME_WAIT:
 				final ProgressDialog waitDialog = new ProgressDialog(context);
 				waitDialog.setTitle(R.string.waiting_opponent_title);
 				waitDialog.setMessage(context.getString(R.string.network_game_draw_waiting));
 				waitDialog.setCancelable(true);
 				dialog = waitDialog;
 				break;
-			case 902:
+			case INCOMING_DRAW_GAME_OFFER:
 				final InfoDialog receiveDrawOffer = new InfoDialog(context);
 				receiveDrawOffer.setIconVisible(false);
 				// Not cancelable, so the user must answer and the opponent always gets an accept
@@ -613,7 +613,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 					public void onClick(final View v) {
 						// Both sides end the game here: the flag makes the result dialog report a
 						// draw.
-						dismissDialog(902);
+						dismissDialog(INCOMING_DRAW_GAME_OFFER);
 						drawGameAccepted = true;
 						animator.getNetworkPageController().acceptDrawGameOffer();
 						onGameFinished();
@@ -624,21 +624,21 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onClick(final View v) {
-						dismissDialog(902);
+						dismissDialog(INCOMING_DRAW_GAME_OFFER);
 						animator.getNetworkPageController().declineDrawGameOffer();
 					}
 				});
 
 				dialog = receiveDrawOffer;
 				break;
-			case 40000:
+			case IN_GAME_USER_INFO:
 				final InfoDialog opponentInfoDialog = new InfoDialog(getActivity());
 				dialog = opponentInfoDialog;
 				opponentInfoDialog.setTitle(context.getString(R.string.network_best_user_info_title));
 				opponentInfoDialog.setPositiveButton(R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(final View view) {
-						dismissDialog(40000);
+						dismissDialog(IN_GAME_USER_INFO);
 					}
 				});
 
@@ -655,7 +655,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 	public void onPrepareDialog(final int which, final Dialog dialog) {
 		super.onPrepareDialog(which, dialog);
 		switch (which) {
-			case 403:
+			case NETWORK_GAME_FINISHED:
 				final InfoDialog info = (InfoDialog) dialog;
 				// An automatic result from autoWin or autoLose overrides the score comparison. If
 				// it has no message, the default message with the own score is used. autoResult is
@@ -698,12 +698,12 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 					}
 				}
 				break;
-			case 900:
+			case OFFER_DRAW_GAME:
 				final InfoDialog offerDraw = (InfoDialog) dialog;
 				// The confirmation message shows how many draw offers remain.
 				offerDraw.setMessage(context.getString(R.string.network_game_offer_draw, drawGameOffers));
 				break;
-			case 40000:
+			case IN_GAME_USER_INFO:
 				// The name passed to the dialog stays empty. The numbers stay zero if no opponent
 				// info has arrived.
 				String name = "";
@@ -738,17 +738,17 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 		// lobby.
 		resetGame();
 		animator.getNetworkPageController().gameFinished();
-		showDialog(403);
+		showDialog(NETWORK_GAME_FINISHED);
 		animateTo(NetworkLobbyPage.class, PageContainer.Direction.LEFT);
 	}
 
 	public void onDrawGameOffer() {
-		showDialog(902);
+		showDialog(INCOMING_DRAW_GAME_OFFER);
 	}
 
 	public void onDrawGameAccepted() {
 		try {
-			dismissDialog(901);
+			dismissDialog(OFFER_DRAW_GAME_WAIT);
 		} catch (final Exception ignore) {
 		}
 
@@ -759,7 +759,7 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 
 	public void onDrawGameDeclined() {
 		try {
-			dismissDialog(901);
+			dismissDialog(OFFER_DRAW_GAME_WAIT);
 		} catch (final Exception ignore) {
 		}
 		Toast.makeText(context, R.string.network_game_offer_draw_refused, Toast.LENGTH_SHORT).show();

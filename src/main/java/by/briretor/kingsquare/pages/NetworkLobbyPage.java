@@ -168,7 +168,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
     public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch(id) {
-            case 400: {
+            case CONNECTING_TO_SERVER_DIALOG: {
                 final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                 dialog = progressDialog;
                 progressDialog.setCancelable(true);
@@ -177,7 +177,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
                 progressDialog.setOnCancelListener(loginOnCancelListener);
                 break;
             }
-            case 404: {
+            case CONNECTING_TO_SERVER_DIALOG_UNEXPECTED: {
                 final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                 dialog = progressDialog;
                 progressDialog.setCancelable(false);
@@ -188,7 +188,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            showDialog(405);
+                            showDialog(CONNECTING_TO_SERVER_DIALOG_CANCEL);
                             return true;
                         }
                         return false;
@@ -196,7 +196,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
                 });
                 break;
             }
-            case 405: {
+            case CONNECTING_TO_SERVER_DIALOG_CANCEL: {
                 final InfoDialog stopConnectionDialog = new InfoDialog(context);
                 stopConnectionDialog.setIconVisible(false);
                 stopConnectionDialog.setCancelable(true);
@@ -207,11 +207,11 @@ public class NetworkLobbyPage extends BaseNetworkPage {
                     @Override
                     public void onClick(View v) {
                         try {
-                            dismissDialog(405);
+                            dismissDialog(CONNECTING_TO_SERVER_DIALOG_CANCEL);
                         } catch (Exception e) {
                         }
                         try {
-                            dismissDialog(404);
+                            dismissDialog(CONNECTING_TO_SERVER_DIALOG_UNEXPECTED);
                         } catch (Exception e) {
                         }
                         getNetworkPageController().exit();
@@ -222,7 +222,7 @@ public class NetworkLobbyPage extends BaseNetworkPage {
                     @Override
                     public void onClick(View v) {
                         try {
-                            dismissDialog(405);
+                            dismissDialog(CONNECTING_TO_SERVER_DIALOG_CANCEL);
                         } catch (Exception e) {
                         }
                     }

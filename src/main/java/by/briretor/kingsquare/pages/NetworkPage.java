@@ -54,7 +54,7 @@ public class NetworkPage extends BaseNetworkPage {
 		switch (id) {
 		// Dialog id 400 builds a cancelable connecting dialog whose cancel goes to cancelListener;
 		// every other id goes to the base page.
-		case 400:
+		case CONNECTING_TO_SERVER_DIALOG:
 			final ConnectingDialog connectingDialog = new ConnectingDialog(getActivityContext());
 			dialog = connectingDialog;
 			dialog.setCancelable(true);

@@ -182,37 +182,37 @@ public class NetworkPageController implements NetworkGameListener {
         Main main = container.getCurrent().getActivity();
 
         try {
-            main.dismissDialog(404);
+            main.dismissDialog(Page.CONNECTING_TO_SERVER_DIALOG_UNEXPECTED);
         } catch (IllegalArgumentException e) {
         }
 
         try {
-            main.dismissDialog(901);
+            main.dismissDialog(Page.OFFER_DRAW_GAME_WAIT);
         } catch (Exception e) {
         }
 
         try {
-            main.dismissDialog(902);
+            main.dismissDialog(Page.INCOMING_DRAW_GAME_OFFER);
         } catch (Exception e) {
         }
 
         try {
-            main.dismissDialog(900);
+            main.dismissDialog(Page.OFFER_DRAW_GAME);
         } catch (Exception e) {
         }
 
         try {
-            main.dismissDialog(501);
+            main.dismissDialog(Page.RETURN_FROM_NETWORK_GAME);
         } catch (Exception e) {
         }
 
         try {
-            main.dismissDialog(500);
+            main.dismissDialog(Page.RETURN_TO_MENU);
         } catch (Exception e) {
         }
 
         try {
-            main.dismissDialog(400);
+            main.dismissDialog(Page.CONNECTING_TO_SERVER_DIALOG);
         } catch (Exception e) {
         }
 
@@ -442,7 +442,7 @@ public class NetworkPageController implements NetworkGameListener {
         exit();
 
         try {
-            container.getCurrent().getActivity().dismissDialog(400);
+            container.getCurrent().getActivity().dismissDialog(Page.CONNECTING_TO_SERVER_DIALOG);
         } catch (Exception e) {
         }
 
@@ -464,7 +464,7 @@ public class NetworkPageController implements NetworkGameListener {
         // case.
         if (current instanceof NetworkLobbyPage) {
             try {
-                current.dismissDialog(400);
+                current.dismissDialog(Page.CONNECTING_TO_SERVER_DIALOG);
             } catch (IllegalArgumentException e) {
             }
 
@@ -526,17 +526,17 @@ public class NetworkPageController implements NetworkGameListener {
             }
 
             try {
-                current.getActivity().dismissDialog(600);
+                current.getActivity().dismissDialog(Page.MAKE_GAME_OFFER_DIALOG);
             } catch (IllegalArgumentException e) {
             }
 
             try {
-                current.getActivity().dismissDialog(402);
+                current.getActivity().dismissDialog(Page.INCOMING_OFFER_DIALOG);
             } catch (IllegalArgumentException e) {
             }
 
             try {
-                current.getActivity().dismissDialog(700);
+                current.getActivity().dismissDialog(Page.BEST_USER_INFO);
             } catch (IllegalArgumentException e) {
             }
 
@@ -691,7 +691,7 @@ public class NetworkPageController implements NetworkGameListener {
         try {
             // dismissDialog throws IllegalArgumentException when that dialog was never shown.
             // Ignoring it makes the call fit any state.
-            current.dismissDialog(404);
+            current.dismissDialog(Page.CONNECTING_TO_SERVER_DIALOG_UNEXPECTED);
         } catch (IllegalArgumentException e) {
         }
 
@@ -1094,7 +1094,7 @@ public class NetworkPageController implements NetworkGameListener {
                     final Page current = container.getCurrent();
                     if (current instanceof BaseNetworkPage ||
                             current instanceof NetworkGamePage) {
-                        current.showDialog(404);
+                        current.showDialog(Page.CONNECTING_TO_SERVER_DIALOG_UNEXPECTED);
                     }
 
                     // stop the game timer while the connection is lost

@@ -126,14 +126,14 @@ public class UsersListPage extends BaseNetworkPage implements AdapterView.OnItem
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 	selectedUser = (UserInfo)parent.getAdapter().getItem(position);
-	showDialog(600);
+	showDialog(MAKE_GAME_OFFER_DIALOG);
     }
 
     @Override
     public void onPrepareDialog(final int id, final Dialog dialog) {
 	super.onPrepareDialog(id, dialog);
 	switch(id) {
-	    case 600:
+	    case MAKE_GAME_OFFER_DIALOG:
 		// Defaults shown when no user is selected: empty name, no token and zero counts.
 		int wins = 0;
 		int loses = 0;
@@ -181,7 +181,7 @@ public class UsersListPage extends BaseNetworkPage implements AdapterView.OnItem
     public Dialog onCreateDialog(final int id) {
 	Dialog dialog;
 	switch(id) {
-	    case 600:
+	    case MAKE_GAME_OFFER_DIALOG:
         	final InfoDialog infoDialog = new InfoDialog(getActivity(), R.layout.game_offer_custom_dialog);
         	dialog = infoDialog;
         	FontManager.applyFont(FontManager.Font.SEGOE, (ViewGroup)infoDialog.findViewById(R.id.content), R.id.message_win, 
@@ -194,13 +194,13 @@ public class UsersListPage extends BaseNetworkPage implements AdapterView.OnItem
         		// selectedUser is cleared on every dismissal, so it is checked before use.
         		if(selectedUser != null)
         		    getNetworkPageController().play(selectedUser.getToken());
-        		dismissDialog(600);
+        		dismissDialog(MAKE_GAME_OFFER_DIALOG);
         	    }
         	});
         	infoDialog.setNegativeButton(R.string.network_cancel, new View.OnClickListener() {
         	    @Override
         	    public void onClick(final View view) {
-        		dismissDialog(600);
+        		dismissDialog(MAKE_GAME_OFFER_DIALOG);
         	    }
         	});
         	infoDialog.setNeutralButton(R.drawable.mail_btn, new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class UsersListPage extends BaseNetworkPage implements AdapterView.OnItem
 			    data.putBoolean("online", true);
         		    animateTo(MessagePage.class, PageContainer.Direction.RIGHT, data);
         		}
-        		dismissDialog(600);
+        		dismissDialog(MAKE_GAME_OFFER_DIALOG);
         	    }
         	});
         	// Clearing on every dismissal stops a later show from reusing a stale user.

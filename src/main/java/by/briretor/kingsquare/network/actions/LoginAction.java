@@ -14,7 +14,7 @@ public class LoginAction extends Action {
 		Page page = container.getCurrent();
 		// Dialog 400 is shown only on the lobby page, but login is sent from any page.
 		if (page instanceof NetworkLobbyPage) {
-			page.showDialog(400);
+			page.showDialog(Page.CONNECTING_TO_SERVER_DIALOG);
 		}
 		getNetworkService().login();
 	}
