@@ -186,7 +186,7 @@ public abstract class BaseFloatingLayout extends RelativeLayout implements View.
 		mAdWrapperView.addView(adView, adWrapperLayoutParams);
 	}
 
-	private void animateAdView(boolean show, boolean isOnTopposition) {
+	private void animateAdView(boolean show, boolean isOnTopPosition) {
 
 		Animation animation = null;
 		Dimension dim = getAdDimension();
@@ -195,14 +195,14 @@ public abstract class BaseFloatingLayout extends RelativeLayout implements View.
 			// events during a slide-in do not restart it.
 			isExpanded = true;
 
-			animation = createSlideInAnimation(dim, isOnTopposition);
+			animation = createSlideInAnimation(dim, isOnTopPosition);
 
 			animation.setAnimationListener(showListener);
 		} else {
 
 			isExpanded = false;
 
-			animation = createSlideOutAnimation(dim, isOnTopposition);
+			animation = createSlideOutAnimation(dim, isOnTopPosition);
 
 
 			animation.setAnimationListener(hideListener);
@@ -213,34 +213,34 @@ public abstract class BaseFloatingLayout extends RelativeLayout implements View.
 	}
 
 
-	private static Animation createSlideInAnimation(Dimension dim, boolean isOnTopposition){
-		AnimationFactory enterUpAnimationFactory = new AnimationFactory(dim);
-		Animation enterUpAnimation;
+	private static Animation createSlideInAnimation(Dimension dim, boolean isOnTopPosition){
+		AnimationFactory animationFactory = new AnimationFactory(dim);
+		Animation animation;
 
 			// The slide direction is mirrored for a top or bottom ad; both take 200.
-			if(isOnTopposition){
-				enterUpAnimation = enterUpAnimationFactory.create(
+			if(isOnTopPosition){
+				animation = animationFactory.create(
 						new AnimationSpec(200L, AnimationType.ANIMATION_VERTICAL_UP), 0);
 			}else{
-				enterUpAnimation = enterUpAnimationFactory.create(
+				animation = animationFactory.create(
 						new AnimationSpec(200L, AnimationType.ANIMATION_VERTICAL_DOWN), 0);
 			}
-		return enterUpAnimation;
+		return animation;
 	}
 
-	private static Animation createSlideOutAnimation(Dimension dim, boolean isOnTopposition){
-		AnimationFactory rotationAnimationFactory = new AnimationFactory(dim);
-		Animation rotationAnimation;
+	private static Animation createSlideOutAnimation(Dimension dim, boolean isOnTopPosition){
+		AnimationFactory animationFactory = new AnimationFactory(dim);
+		Animation animation;
 
-		if(isOnTopposition){
-			rotationAnimation = rotationAnimationFactory.create(
+		if(isOnTopPosition){
+			animation = animationFactory.create(
 				new AnimationSpec(200L,
 					AnimationType.ANIMATION_VERTICAL_DOWN), -1);
-		}else rotationAnimation = rotationAnimationFactory.create(
+		}else animation = animationFactory.create(
 				new AnimationSpec(200L,
 						AnimationType.ANIMATION_VERTICAL_UP), -1);
 
-		return rotationAnimation;
+		return animation;
 	}
 
     private void addCloseButton() {
