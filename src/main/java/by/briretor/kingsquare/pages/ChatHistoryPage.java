@@ -117,8 +117,8 @@ public class ChatHistoryPage extends BaseNetworkPage
 			{
 				Interlocutor interlocutor = adapter.getItem(position);
 				Bundle data = new Bundle();
-				data.putString("token", interlocutor.getToken());
-				data.putString("name", interlocutor.getUserName());
+				data.putString(MessagePage.TOKEN_EXTRA, interlocutor.getToken());
+				data.putString(MessagePage.NAME_EXTRA, interlocutor.getUserName());
 				animateTo(MessagePage.class, PageContainer.Direction.RIGHT, data);
 			}
 		});

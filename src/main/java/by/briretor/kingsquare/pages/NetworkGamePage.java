@@ -131,9 +131,9 @@ public class NetworkGamePage extends SinglePlayerGamePage {
 			public void onClick(final View v) {
 				if (secondPlayerToken != null && secondPlayerName != null) {
 					final Bundle data = new Bundle();
-					data.putString("token", secondPlayerToken);
-					data.putString("name", secondPlayerName);
-					data.putBoolean("online", true);
+					data.putString(MessagePage.TOKEN_EXTRA, secondPlayerToken);
+					data.putString(MessagePage.NAME_EXTRA, secondPlayerName);
+					data.putBoolean(MessagePage.ONLINE_EXTRA, true);
 
 					animateTo(MessagePage.class, PageContainer.Direction.RIGHT, data);
 				}

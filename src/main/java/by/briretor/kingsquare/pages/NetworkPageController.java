@@ -919,8 +919,8 @@ public class NetworkPageController implements NetworkGameListener {
 
     private void onPopupClicked() {
         Bundle bundle = new Bundle();
-        bundle.putString("token", interlocutorToken);
-        bundle.putString("name", interlocutorName);
+        bundle.putString(MessagePage.TOKEN_EXTRA, interlocutorToken);
+        bundle.putString(MessagePage.NAME_EXTRA, interlocutorName);
 
         container.animateTo(MessagePage.class, Direction.RIGHT, bundle);
 

@@ -210,9 +210,9 @@ public class UsersListPage extends BaseNetworkPage implements AdapterView.OnItem
         		    final Bundle data = new Bundle();
         		    // Keys read by MessagePage. The user is marked online because the entry came
         		    // from the online list.
-        		    data.putString("token", selectedUser.getToken());
-        		    data.putString("name", selectedUser.getName());
-			    data.putBoolean("online", true);
+        		    data.putString(MessagePage.TOKEN_EXTRA, selectedUser.getToken());
+        		    data.putString(MessagePage.NAME_EXTRA, selectedUser.getName());
+			    data.putBoolean(MessagePage.ONLINE_EXTRA, true);
         		    animateTo(MessagePage.class, PageContainer.Direction.RIGHT, data);
         		}
         		dismissDialog(MAKE_GAME_OFFER_DIALOG);
