@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Finding a word's meaning from the game, the used-words page and the settings (issue 8). */
+/** Finding a word's meaning from the game, the used-words page and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WordMeaningTest {
 
